@@ -7,6 +7,7 @@ import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 
 import com.game.preview.coc.Application;
+import com.qihoo.appstore.dllib.util.Md5Util;
 
 import java.lang.reflect.Method;
 
@@ -36,7 +37,7 @@ public class DeviceIDUtils {
 
 			// A null part joins as the text "null" instead of failing, and a failed IMEI lookup
 			// adds DEFAULT_IMEI.
-			sImei2 = MD5Utils.getMD5(imei + androidId + serialNo);
+			sImei2 = Md5Util.md5LowerCase(imei + androidId + serialNo);
 
 			SharedPreferences.Editor editor = settings.edit();
 			editor.putString(APP_STORE_IMEI, sImei2);

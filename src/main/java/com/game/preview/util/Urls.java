@@ -9,6 +9,8 @@ import android.view.Display;
 import android.view.WindowManager;
 
 import com.game.preview.coc.Application;
+import com.qihoo.appstore.dllib.util.Md5Util;
+import com.qihoo.appstore.dllib.util.Utils;
 
 public class Urls {
 	private static final String TAG = "Urls";
@@ -63,8 +65,8 @@ public class Urls {
 			}
 			// The IMEI is lower-cased before hashing, so raw values differing only in case give
 			// the same hash.
-			AndroidImei = MD5Utils.getMD5((AndroidImeiWithoutMD5).toLowerCase());
-			AndnroidVersionName = VersionUtils.getVersionName(context);
+			AndroidImei = Md5Util.md5LowerCase((AndroidImeiWithoutMD5).toLowerCase());
+			AndnroidVersionName = Utils.getVersionName(context);
 
 			// 获取设备分辨率
 			WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);

@@ -6,6 +6,7 @@ import android.text.TextUtils;
 
 import com.qihoo.appstore.hideapi.HideApiHelper;
 import com.qihoo.appstore.hideapi.ReflectHelper;
+import com.qihoo.pdown.uitls.Mntent;
 
 import java.io.File;
 import java.lang.reflect.InvocationTargetException;
