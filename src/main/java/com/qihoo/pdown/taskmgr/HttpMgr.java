@@ -676,14 +676,11 @@ public class HttpMgr {
 		int reason;
 		try {
 			reason = Receive(c);
-		} catch (SocketTimeoutException e) {
-			Base.ExceptionMsg = e.toString();
-			reason = 20205;
 		} catch (IOException e) {
 			if (!c.bStop) {
 				Base.ExceptionMsg = e.toString();
 			}
-			reason = 20305;
+			reason = (e instanceof SocketTimeoutException) ? 20205 : 20305;
 		} catch (OutOfMemoryError e) {
 			Base.OOMState = 2;
 			reason = 20305;
