@@ -38,6 +38,9 @@ public class DownloadExample {
         new SuperDownloadThread(app, info, new BaseResourceDownloadThreadDelegate(),
                 "new".equals(System.getProperty("engine")), 3, 1).run();
 
+        if (info.getSavedPath() != null) {
+            path = info.getSavedPath();
+        }
         System.out.println("status " + info.getDownloadStatus() + ", size " + new File(path).length()
                 + ", path " + path);
     }
