@@ -11,6 +11,7 @@ import static org.junit.Assert.assertTrue;
 import com.game.preview.coc.TestServer;
 import com.qihoo.appstore.dllib.core.DefaultDownloadResInfo;
 import com.qihoo.appstore.dllib.core.NewDownloadThreadTest;
+import com.qihoo.appstore.downloadresmgr.BaseResourceDownloadThreadDelegate;
 
 import org.junit.After;
 import org.junit.Before;
@@ -49,6 +50,31 @@ public class SuperDownloadThreadTest {
         assertEquals(-510, info.getDownloadStatus());
         assertEquals(2, info.mBaseRes.mDLTimes);
         assertTrue(info.usingTFWModel);
+    }
+
+    @Test
+    public void lengthMismatchRestartsInTfwModeOnEitherEngine() throws Exception {
+        byte[] body = TestServer.data(300000);
+        server.file("/f", body);
+        for (boolean newEngine : new boolean[] {false, true}) {
+            File save = new File(tmp.getRoot(), newEngine + ".apk");
+            DefaultDownloadResInfo info = info(server.url("/f"), save);
+            info.mBaseRes = new BaseResource() {
+                @Override
+                public boolean needVerifyContentLengthWhenDownload() {
+                    return true;
+                }
+            };
+            info.mBaseRes.setSavedPath(save.getPath());
+            info.mBaseRes.setDownloadUrl(server.url("/f"));
+            info.setTotalBytes(body.length + 1);
+            new SuperDownloadThread(NewDownloadThreadTest.wifi(), info,
+                    new BaseResourceDownloadThreadDelegate(), newEngine, 1, 1).run();
+            assertEquals(200, info.getDownloadStatus());
+            assertEquals(2, info.mBaseRes.mDLTimes);
+            assertTrue(info.usingTFWModel);
+            assertArrayEquals(body, Files.readAllBytes(new File(info.getSavedPath()).toPath()));
+        }
     }
 
     @Test

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Environment;
 
 import com.game.preview.coc.Application;
@@ -17,7 +16,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
 
@@ -29,8 +27,7 @@ public class DefaultDownloadResInfoTest {
         Application app = (Application) RuntimeEnvironment.getApplication();
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         DefaultDownloadResInfo info = new DefaultDownloadResInfo();
-        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        APNManagerTest.network(ConnectivityManager.TYPE_WIFI, null);
         assertEquals(DefaultDownloadResInfo.NETWORK_OK, info.checkCanUseNetwork(app));
         assertEquals(Integer.valueOf(ConnectivityManager.TYPE_WIFI), info.getActiveNetworkType(app));
         shadowOf(cm).setActiveNetworkInfo(null);

@@ -4,11 +4,8 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 
 import com.game.preview.coc.Application;
 import com.game.preview.coc.TestServer;
@@ -25,7 +22,6 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -52,11 +48,8 @@ public class NewDownloadThreadTest {
     }
 
     public static Application wifi() {
-        Application app = (Application) RuntimeEnvironment.getApplication();
-        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE))
-                .setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                        ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-        return app;
+        APNManagerTest.network(ConnectivityManager.TYPE_WIFI, null);
+        return (Application) RuntimeEnvironment.getApplication();
     }
 
     public static DefaultDownloadResInfo info(String url, File save) {
@@ -101,9 +94,17 @@ public class NewDownloadThreadTest {
         server.delayPerChunk = 15;
         File save = new File(tmp.getRoot(), "a.apk");
         DefaultDownloadResInfo info = info(server.url("/r"), save);
-        download(info, 3).run();
+        final long[] progress = new long[1];
+        new SuperDownloadThread(wifi(), info, new BaseResourceDownloadThreadDelegate() {
+            @Override
+            public int onProgressChanged(DefaultDownloadResInfo i, long bytes, long p2pBytes) {
+                progress[0] = bytes;
+                return 0;
+            }
+        }, true, 3, 1).run();
 
         assertDone(info, save, body);
+        assertEquals(body.length, progress[0]);
         assertEquals("GET /r|bytes=0-|127.0.0.1:" + server.port(), server.requests.get(0));
         Set<String> ranges = new HashSet<String>();
         for (String r : server.requests.subList(1, server.requests.size())) {
@@ -166,8 +167,10 @@ public class NewDownloadThreadTest {
         String link = "pdown://http=" + server.url("/f") + "|len=" + body.length + "|hash=";
         File good = new File(tmp.getRoot(), "good.apk");
         DefaultDownloadResInfo info = info(link + hash, good);
-        download(info, 3).run();
+        // A pdown link takes the new engine even when the caller turned it off.
+        new SuperDownloadThread(wifi(), info, new BaseResourceDownloadThreadDelegate(), false, 3, 1).run();
         assertDone(info, good, body);
+        assertFalse(info.usedOldEngine);
 
         File bad = new File(tmp.getRoot(), "bad.apk");
         info = info(link + hash.reverse(), bad);
