@@ -147,7 +147,7 @@ public class NewDownloadThreadTest {
         File save = new File(tmp.getRoot(), "a.apk");
         DefaultDownloadResInfo info = info(server.url("/f"), save);
         info.mDeleteCacheFile = true;
-        Thread t = startUntil(download(info, 3), 100000);
+        Thread t = startUntil(download(info, 1), 100000);
         info.setControl(Downloads.CONTROL_CANCEL);
         t.join(20000);
         assertEquals(193, info.getDownloadStatus());
