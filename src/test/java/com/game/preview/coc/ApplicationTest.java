@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 
 import org.robolectric.RuntimeEnvironment;
 
+import com.qihoo.pdown.taskmgr.Engine;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -19,5 +21,10 @@ public class ApplicationTest {
         Application app = (Application) RuntimeEnvironment.getApplication();
         assertSame(app, Application.getInstance());
         assertTrue(new File(app.getFilesDir(), "log/ZSDLLog.txt").exists());
+        // The engine takes tasks only once Init has run.
+        Engine engine = Engine.getEngineInstance();
+        int id = engine.CreateTask("http://127.0.0.1:1/a.apk", new File(app.getFilesDir(), "a.apk").getPath());
+        assertTrue(id > 0);
+        engine.DeleteTask(id, true);
     }
 }
