@@ -58,11 +58,11 @@ public class Task {
 	private String strTempFileName1;
 	private int m_nDownType;
 	private int m_nTaskID;
-	private int m_nErrCode;
+	private volatile int m_nErrCode;
 	private int m_nErrorType;
-	private int m_nFinishStatus;
+	private volatile int m_nFinishStatus;
 	private int m_nStatus;
-	private long m_lFileLen;
+	private volatile long m_lFileLen;
 	private long m_lTempFileLen;
 	private long m_lDownedLen;
 	private long m_dwTick;
@@ -109,8 +109,8 @@ public class Task {
 
 	private boolean m_urlDownload = false;
 	private boolean m_urlDownloadRunning = false;
-	private boolean m_urlDownloadExit = false;
-	private long m_urlDownloadLen = 0L;
+	private volatile boolean m_urlDownloadExit = false;
+	private volatile long m_urlDownloadLen = 0L;
 	private Traffic m_urlDownloadtraffic = null;
 	private String m_urlDownloadCookie = null;
 	private String m_urlDownloadAgent = null;
@@ -2087,8 +2087,9 @@ public class Task {
 	/**
 	 * This is the single-stream fallback. It writes to a "~" scratch file and renames it onto the
 	 * task's file only after a complete transfer. It stops on m_urlDownloadExit, on reaching the
-	 * expected length, or when read returns no data. getContentLength gives -1 when the length is
-	 * unknown, and the loop then reads until the stream ends.
+	 * expected length, or when read returns no data, which fails the task short of a known length.
+	 * getContentLength gives -1 when the length is unknown, and the loop then reads until the
+	 * stream ends.
 	 */
 	private boolean Urldownload(String strURL, String strFileName)
 			throws Exception {
@@ -2115,46 +2116,53 @@ public class Task {
 			RandomAccessFile oSavedFile = new RandomAccessFile(strFileName,
 					"rw");
 
-			byte b[] = new byte[8 * 1024];
-			int nRead;
-			int offset = 0;
-			while (!m_urlDownloadExit
-					&& ((m_urlDownloadLen < m_lFileLen) || (m_lFileLen <= 0))) {
-				if ((nRead = input.read(b, offset, 1024)) > 0) {
-					m_urlDownloadLen += nRead;
-					m_urlDownloadtraffic.UpdateTraffic(nRead, true,
-							System.currentTimeMillis());
+			try {
+				byte b[] = new byte[8 * 1024];
+				int nRead;
+				int offset = 0;
+				while (!m_urlDownloadExit
+						&& ((m_urlDownloadLen < m_lFileLen) || (m_lFileLen <= 0))) {
+					if ((nRead = input.read(b, offset, 1024)) > 0) {
+						m_urlDownloadLen += nRead;
+						m_urlDownloadtraffic.UpdateTraffic(nRead, true,
+								System.currentTimeMillis());
 
-					if (Base.natModel == 4) {
-						m_I64WifiDataLen += nRead;
+						if (Base.natModel == 4) {
+							m_I64WifiDataLen += nRead;
+						} else {
+							m_I64NotWifiDataLen += nRead;
+						}
+						offset += nRead;
+						// Each read takes at most 1024 bytes, so the 8 KiB buffer is flushed as soon
+						// as less than 1024 bytes of room remain. Eight full reads reach 8192 bytes,
+						// and 8192 + 1024 > 8192 triggers the write.
+						if (offset + 1024 > (8 * 1024)) {
+							oSavedFile.write(b, 0, offset);
+							offset = 0;
+						}
+
+					} else if (m_urlDownloadLen == 0) {
+						m_nFinishStatus = P2SP_TASK_INFO_FINISH_STATUS_FALI;
+						m_nErrCode = 20506;
+						break;
+					} else if (m_lFileLen > 0) {
+						// Short of the announced length: a read error, as HttpMgr reports it.
+						m_nFinishStatus = P2SP_TASK_INFO_FINISH_STATUS_FALI;
+						m_nErrCode = 20305;
+						break;
 					} else {
-						m_I64NotWifiDataLen += nRead;
+						m_lFileLen = m_urlDownloadLen;
+						break;
 					}
-					offset += nRead;
-					// Each read takes at most 1024 bytes, so the 8 KiB buffer is flushed as soon
-					// as less than 1024 bytes of room remain. Eight full reads reach 8192 bytes,
-					// and 8192 + 1024 > 8192 triggers the write.
-					if (offset + 1024 > (8 * 1024)) {
-						oSavedFile.write(b, 0, offset);
-						offset = 0;
-					}
-
-				} else if (m_urlDownloadLen == 0) {
-					m_nFinishStatus = P2SP_TASK_INFO_FINISH_STATUS_FALI;
-					m_nErrCode = 20506;
-					break;
-				} else {
-					m_lFileLen = m_urlDownloadLen;
-					break;
 				}
-			}
 
-			if (offset > 0) {
-				oSavedFile.write(b, 0, offset);
+				if (offset > 0) {
+					oSavedFile.write(b, 0, offset);
+				}
+			} finally {
+				httpConnection.disconnect();
+				oSavedFile.close();
 			}
-
-			httpConnection.disconnect();
-			oSavedFile.close();
 			if (((m_lFileLen > 0) && (m_urlDownloadLen >= m_lFileLen))
 					|| ((m_lFileLen == 0) && (m_urlDownloadLen > 0))) {
 				if (m_lFileLen == 0) {
@@ -2188,7 +2196,7 @@ public class Task {
 
 		public void run() {
 			try {
-				Urldownload(strPdown, strTempFileName + "~");
+				Urldownload(urlParser.GetHttpUrl(), strTempFileName + "~");
 			} catch (Exception ex) {
 				if (Base.openlog) {
 					StringWriter trace = new StringWriter();

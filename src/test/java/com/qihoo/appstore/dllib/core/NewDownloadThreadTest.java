@@ -23,7 +23,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.util.HashSet;
@@ -187,6 +194,47 @@ public class NewDownloadThreadTest {
         DefaultDownloadResInfo info = info(server.url("/c"), save);
         download(info, 3).run();
         assertDone(info, save, body);
+        // A pdown link's fallback fetches the link's http= URL.
+        File link = new File(tmp.getRoot(), "b.apk");
+        info = info("pdown://http=" + server.url("/c"), link);
+        download(info, 3).run();
+        assertDone(info, link, body);
+    }
+
+    @Test
+    public void fallbackEndingShortOfItsLengthFails() throws Exception {
+        final byte[] body = TestServer.data(300000);
+        final ServerSocket listener = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
+        // A ranged request gets a chunked answer, which sends the task to its fallback; the
+        // fallback is promised the whole body and gets half of it before the server closes.
+        new Thread(new Runnable() {
+            public void run() {
+                while (true) {
+                    try (Socket s = listener.accept()) {
+                        BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream()));
+                        boolean ranged = false;
+                        for (String line; (line = in.readLine()) != null && !line.isEmpty(); ) {
+                            ranged |= line.toLowerCase().startsWith("range:");
+                        }
+                        OutputStream out = s.getOutputStream();
+                        out.write(("HTTP/1.1 200 OK\r\n" + (ranged ? "Transfer-Encoding: chunked"
+                                : "Content-Length: " + body.length) + "\r\nConnection: close\r\n\r\n").getBytes());
+                        out.write(body, 0, ranged ? 0 : body.length / 2);
+                    } catch (IOException e) {
+                        return;
+                    }
+                }
+            }
+        }).start();
+        File save = new File(tmp.getRoot(), "a.apk");
+        DefaultDownloadResInfo info = info("http://127.0.0.1:" + listener.getLocalPort() + "/t", save);
+        try {
+            download(info, 3).run();
+        } finally {
+            listener.close();
+        }
+        assertEquals(-20305, info.getDownloadStatus());
+        assertFalse(save.exists());
     }
 
     @Test
