@@ -57,9 +57,13 @@ public class Urls {
 			AndroidModel = android.os.Build.MODEL;
 			AndroidID = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
 			TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-			AndroidImeiWithoutMD5 = tm.getDeviceId();
-			// A fixed marker replaces a null IMEI so toLowerCase and the hash below always get a
-			// string.
+			try {
+				AndroidImeiWithoutMD5 = tm.getDeviceId();
+			} catch (SecurityException e) {
+				AndroidImeiWithoutMD5 = null;
+			}
+			// A fixed marker replaces a null or unreadable IMEI so toLowerCase and the hash below
+			// always get a string.
 			if (AndroidImeiWithoutMD5 == null) {
 				AndroidImeiWithoutMD5 = "deviceid=null";
 			}

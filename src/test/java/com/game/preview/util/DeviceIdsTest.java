@@ -93,4 +93,13 @@ public class DeviceIdsTest {
         assertEquals("&se=null", Urls.getScreensize());
         assertNull(Urls.getScreensizeForStat());
     }
+
+    @Test
+    @Config(qualifiers = "w360dp-h640dp-xhdpi")
+    public void androidInfoIsSetWhenTheImeiCannotBeRead() {
+        tm.setReadPhoneStatePermission(false);
+        Urls.setAndroidId(app);
+        assertEquals(Md5Util.md5LowerCase("deviceid=null"), Urls.getImeiCode());
+        assertEquals("1280x720", Urls.getScreensizeForStat());
+    }
 }
