@@ -82,6 +82,13 @@ public class ZhushouHelper {
 												Thread.sleep(1000);
 											} catch (Exception e) {
 											}
+										} else {
+											// The connection arrives later on the main thread, which
+											// wakes this wait; the lock is free meanwhile.
+											try {
+												mRunnables.wait(BIND_TIMEOUT);
+											} catch (InterruptedException e) {
+											}
 										}
 									}
 								}
@@ -107,6 +114,8 @@ public class ZhushouHelper {
 				if (mContext != null && mServiceConnection != null) {
 					mContext.unbindService(mServiceConnection);
 				}
+				// No disconnect follows an unbind, so the service is let go here.
+				mService = null;
 			}
 		}
 		// Pending calls are dropped, so their Result callbacks never fire.
@@ -118,6 +127,7 @@ public class ZhushouHelper {
 	}
 
 	private final Queue<Runnable> mRunnables = new ConcurrentLinkedQueue<>();
+	private static final long BIND_TIMEOUT = 5000;
 
 	private void postPendingRunnable(Runnable runnable) {
 		if (mService != null) {
@@ -148,24 +158,25 @@ public class ZhushouHelper {
 			@Override
 			public void run() {
 				final AtomicBoolean succeed = new AtomicBoolean();
-				if (mService != null) {
-					// The remote call and the Result callback both run on the main looper thread.
-					mHandlerUI.post(new Runnable() {
-						@Override
-						public void run() {
-							try {
+				// The remote call and the Result callback both run on the main looper thread. The
+				// result stays false when no service is bound or the call throws.
+				mHandlerUI.post(new Runnable() {
+					@Override
+					public void run() {
+						try {
+							if (mService != null) {
 								succeed.set(mService.download(startType, from, url, iconUrl, name, ref, log, isBackgroundDownload, isAutoOpen));
-							} catch (RemoteException e) {
-								e.printStackTrace();
-							} catch (SecurityException e) {
-								e.printStackTrace();
 							}
-							if (result != null) {
-								result.onResult(succeed.get());
-							}
+						} catch (RemoteException e) {
+							e.printStackTrace();
+						} catch (SecurityException e) {
+							e.printStackTrace();
 						}
-					});
-				}
+						if (result != null) {
+							result.onResult(succeed.get());
+						}
+					}
+				});
 			}
 		});
 	}
@@ -220,6 +231,9 @@ public class ZhushouHelper {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
 			mService = IZhushouHelperService.Stub.asInterface(service);
+			synchronized (mRunnables) {
+				mRunnables.notifyAll();
+			}
 		}
 	};
 

@@ -90,12 +90,12 @@ public class ZhushouHelperTest {
                 result[1] = succeed;
             }
         });
-        for (int i = 0; i < 100 && result[1] == null; i++) {
+        for (int i = 0; i < 100 && (result[0] == null || result[1] == null); i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
         }
         assertEquals(Boolean.FALSE, result[1]);
-        assertEquals(null, result[0]);
+        assertEquals(Boolean.FALSE, result[0]);
         assertFalse(zh.isSupport());
         assertTrue(shadowOf(app).getBoundServiceConnections().isEmpty());
         assertTrue(helper.calls.isEmpty());

@@ -178,7 +178,7 @@ public class BaseResource implements Serializable, AutoScrollViewPagerItem {
     }
 
     public void addDownLog(String key, String value) {
-        downLog = "&" + key + "=" + value;
+        downLog += "&" + key + "=" + value;
     }
 
     public void clearDownLog() {

@@ -91,6 +91,10 @@ public class APNManager {
 						mNetWorkType = NET_TYPE_NET;
 					}
 
+				} else {
+					// No preferred APN row is taken as no APN at all.
+					mUseProxy = false;
+					mNetWorkType = NET_TYPE_NET;
 				}
 			}
 			else {

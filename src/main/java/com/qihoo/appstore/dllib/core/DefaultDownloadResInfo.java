@@ -129,7 +129,7 @@ public class DefaultDownloadResInfo {
      * Returns a moving average of the newest samples, at most 5. Non-positive samples are dropped
      * only while the history is empty, so a stalled start does not pull the average to zero. Once
      * one positive sample is stored, zeros count. Example: samples 100, 200, 300 average to 200.
-     * If the history is still empty, the division is 0.0/0 and yields NaN.
+     * While the history is still empty the average is 0.
      */
     private double getAverageSpeed(double instantSpeed) {
         if (instantSpeed > 0.0 || mHistorySpeeds.size() > 0) {
@@ -143,7 +143,7 @@ public class DefaultDownloadResInfo {
         for (Double oldSpeed : mHistorySpeeds) {
             speedSum += oldSpeed;
         }
-        double finalSpeed = speedSum / mHistorySpeeds.size();
+        double finalSpeed = mHistorySpeeds.isEmpty() ? 0.0 : speedSum / mHistorySpeeds.size();
         return finalSpeed;
     }
 

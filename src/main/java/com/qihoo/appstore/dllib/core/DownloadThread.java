@@ -202,6 +202,9 @@ public class DownloadThread implements Runnable {
                 // GET
                 // or redirection.
                 if (client == null || useWapProxyAndRetry) {
+                    if (client != null) {
+                        client.close();
+                    }
                     client = AndroidHttpClient.newInstance(mDownloadThreadDelegate
                             .getUserAgent(mInfo, mState.mRequestUri), mContext);
                     final HttpParams params = client.getParams();
@@ -1045,6 +1048,8 @@ public class DownloadThread implements Runnable {
      * we'll set up appropriately for resumption.
      */
     private void setupDestinationFile(State state, InnerState innerState) throws StopRequest {
+        // A retry opens its own stream, so the one an earlier attempt left open is closed first.
+        closeDestination(state);
         if (!TextUtils.isEmpty(state.mSavePath)) {
             File f = new File(state.mSavePath);
             if (f.exists()) {

@@ -41,6 +41,7 @@ public class InstallLog {
                     if (MyLogger.DEBUG) {
                         MyLogger.d("InstallLog", "logInstallCondition: " + responseCode);
                     }
+                    conn.disconnect();
 
                 } catch (Exception e) {
                 }

@@ -58,6 +58,7 @@ class SendLogTask {
                 conn.setRequestMethod("GET");
                 // Only HTTP 200 counts as success, and the result is only logged; nothing retries.
                 boolean result = conn.getResponseCode() == HttpURLConnection.HTTP_OK;
+                conn.disconnect();
                 if (MyLogger.DEBUG) {
                     MyLogger.d(tag, "result = " + result);
                 }

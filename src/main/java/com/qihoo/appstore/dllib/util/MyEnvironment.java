@@ -375,7 +375,7 @@ public class MyEnvironment {
             Object[] list = (Object[]) listMd.invoke(sm);
 
             if (list == null || list.length <= 0) {
-                return true;
+                return false;
             }
 
             Class<?> svCls = list[0].getClass();

@@ -67,7 +67,7 @@ public class MyLogger {
     }
 
 
-	public static int severe(String string)
+	public static synchronized int severe(String string)
 	{
 		// Returns -1 when the message is dropped (no logger, level OFF, null or empty text), and 0
 		// when it is handed to the logger.
@@ -80,7 +80,7 @@ public class MyLogger {
 		return (0);
 	}
 
-	public static int info(String string)
+	public static synchronized int info(String string)
 	{
 		if(logger == null || Level.OFF == my_Level || string == null || string.length() == 0){
 			return (-1);
@@ -91,7 +91,7 @@ public class MyLogger {
 		return (0);
 	}
 
-	public static int warning(String string)
+	public static synchronized int warning(String string)
 	{
 		if(logger == null || Level.OFF == my_Level || string == null || string.length() == 0){
 			return (-1);
@@ -113,16 +113,20 @@ public class MyLogger {
 		    for (Handler handler: handlerArray)
 		    {
 		      handler.close();
+		      logger.removeHandler(handler);
 		    }
 		}
 
 		logger = null;
 	}
 
-	public static void setLogingProperties(String LogPath,Level logLevel)
+	public static synchronized void setLogingProperties(String LogPath,Level logLevel)
 	{
+		// The file of an earlier call is released first, so a new call neither keeps it open nor
+		// adds a second handler to the same logger.
+		Uninit();
 		my_Level = logLevel;
-		// OFF only clears the reference, and the logging methods then drop everything.
+		// OFF leaves no logger, and the logging methods then drop everything.
 		if(Level.OFF == my_Level){
 			logger = null;
 			return;

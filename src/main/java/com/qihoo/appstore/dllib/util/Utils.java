@@ -56,13 +56,14 @@ public class Utils {
     }
 
     public static String getHostUrl(String urlAddress) {
-        int start = urlAddress.indexOf("http:/");
-        int end = urlAddress.indexOf('/', start + 7);
+        int start = urlAddress.indexOf("://");
+        start = start == -1 ? 0 : start + 3;
+        int end = urlAddress.indexOf('/', start);
 
         if (end == -1) {
-            return urlAddress.substring(start + 7);
+            return urlAddress.substring(start);
         }
-        return urlAddress.substring(start + 7, end);
+        return urlAddress.substring(start, end);
     }
 
     public static String runShellCommand(String cmd, boolean ignoreResult, long waitMillis) throws IOException {
@@ -86,6 +87,7 @@ public class Utils {
 
             if ((System.currentTimeMillis() - startTimeOut) > waitMillis) {
                 br.close();
+                shellProc.destroy();
                 // The literal "timeout" is returned in place of output, so a caller cannot tell it
                 // from a command that printed exactly that line.
                 return "timeout";
@@ -95,6 +97,7 @@ public class Utils {
             // waiting past waitMillis, so this also counts as a timeout.
             if (startTimeOut > System.currentTimeMillis()) {
                 br.close();
+                shellProc.destroy();
                 return "timeout";
             }
             try {
@@ -145,9 +148,10 @@ public class Utils {
 
     public static String getOutsideIp() {
         String ip = null;
+        HttpURLConnection conn = null;
         try {
             String url = "http://update.appstore.example/index/client";
-            HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
+            conn = (HttpURLConnection) new URL(url).openConnection();
             conn.connect();
             if (conn.getResponseCode() == 200) {
                 InputStream in = conn.getInputStream();
@@ -164,9 +168,13 @@ public class Utils {
                 ip = (String) jb.opt("ip");
                 in.close();
             }
-            conn.disconnect();
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            // Also releases the stream and the connection when reading or parsing fails.
+            if (conn != null) {
+                conn.disconnect();
+            }
         }
         return ip;
     }
@@ -310,6 +318,7 @@ public class Utils {
         boolean flag = true;
         //删除文件夹下的所有文件(包括子目录)
         File[] files = dirFile.listFiles();
+        if (files == null) return false;
         for (int i = 0; i < files.length; i++) {
             //删除子文件
             if (files[i].isFile()) {

@@ -46,6 +46,8 @@ public class UtilsTest {
     public void hostIsBetweenSchemeAndFirstSlash() {
         assertEquals("a.example", Utils.getHostUrl("http://a.example/x/y.apk"));
         assertEquals("a.example:8080", Utils.getHostUrl("http://a.example:8080"));
+        assertEquals("a.example", Utils.getHostUrl("https://a.example/x/y.apk"));
+        assertEquals("a.example", Utils.getHostUrl("a.example/x/y.apk"));
     }
 
     @Test
