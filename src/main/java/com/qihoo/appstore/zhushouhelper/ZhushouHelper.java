@@ -58,9 +58,10 @@ public class ZhushouHelper {
 					new Thread(new Runnable() {
 						@Override
 						public void run() {
-							// Holding mRunnables for the whole bind attempt makes
-							// postPendingRunnable wait. A call therefore either queues before the
-							// drain or runs after isBindFailed is set.
+							// Holding mRunnables for the bind attempt makes postPendingRunnable
+							// wait, except while this thread waits for the connection, when calls
+							// queue. A call therefore either queues before the drain or runs after
+							// isBindFailed is set.
 							synchronized (mRunnables) {
 								Intent intentService = new Intent(IZhushouHelperService.class.getName());
 								// The second package is only a fallback, used when the first has
