@@ -126,7 +126,7 @@ public class BaseResourceDownloadThreadDelegate implements DownloadThreadDelegat
                 // The mismatch is recorded on the resource as well as being returned to the
                 // caller.
                 downloadIsNormal = false;
-                info.mBaseRes.setDownloadMaybeError(1);
+                info.mBaseRes.setDownloadMaybeError(BaseResource.DOWNLOAD_ERROR_CONTENT_LENGTH);
                 if (MyLogger.DEBUG) {
                     MyLogger.d(TAG, "need Use TFW retry, content-length = " + contentLength + " , real-length = " + info.getTotalBytes());
                 }
@@ -157,7 +157,7 @@ public class BaseResourceDownloadThreadDelegate implements DownloadThreadDelegat
     }
 
     private static boolean getMeteredHint(WifiInfo info){
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             try {
                 // Looked up by reflection. A missing method, a failed call or a null result all
                 // land in the catch and give false, as do SDK levels below 16.

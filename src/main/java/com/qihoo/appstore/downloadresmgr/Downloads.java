@@ -420,11 +420,11 @@ public class Downloads {
     }
 
     public static boolean isInstallError(int status) {
-        return status > 1000 && status <= 2000;
+        return status > INSTALL_SUCCESS && status <= 2000;
     }
 
     public static boolean needNormalInstall(int status) {
-        return status > 1000;
+        return status > INSTALL_SUCCESS;
     }
 
     public static boolean needUninstallOldApk(int status) {

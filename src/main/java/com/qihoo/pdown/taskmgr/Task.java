@@ -989,7 +989,7 @@ public class Task {
 			m_strLogInfo += ",S20|0";
 
 		// The exception text and the 600-character cap apply only to failed tasks.
-		if (m_nFinishStatus == 2) {
+		if (m_nFinishStatus == P2SP_TASK_INFO_FINISH_STATUS_FALI) {
 			m_strLogInfo += ",S21|" + Base.ExceptionMsg;
 			if (m_strLogInfo.length() > 600) {
 				m_strLogInfo = m_strLogInfo.substring(0, 600);

@@ -3,6 +3,7 @@ package com.qihoo.appstore.dllib.bhadapter;
 import android.content.Context;
 import android.text.TextUtils;
 
+import com.qihoo.appstore.dllib.core.Downloads;
 import com.qihoo.appstore.dllib.util.Utils;
 
 import java.io.File;
@@ -54,7 +55,7 @@ public class BaseResource implements Serializable, AutoScrollViewPagerItem {
     protected String categoryCode = "Apk";
     protected String mSavedPath = "";
     protected String mFileStatus;// 从目录返回的文件状态：如OK，PAUSE, ERROR，如果现实指定是ERROR则要重新下载这个apk文件
-    protected int mDownloadStatus = -2;
+    protected int mDownloadStatus = Downloads.DOWNLOAD_NOT_START;
     protected AtomicLong mCurrentBytes = new AtomicLong();
     protected AtomicLong mP2PDownloadedBytes = new AtomicLong(); // p2p 下载的字节数
     protected String downLoadFrom;

@@ -90,7 +90,7 @@ public class SuperDownloadThread implements Runnable {
 		// needUseTFWModelAndRestartDownload asks for a tfw restart. Otherwise it stops.
 		do {
 			mDownloadResInfo.mBaseRes.mDLTimes++;
-			mDownloadResInfo.setDownloadStatus(192);
+			mDownloadResInfo.setDownloadStatus(Downloads.STATUS_RUNNING);
 			mDownloadResInfo.mLogRunnable = null;
 			
 			// Only a fresh start with zero bytes clears the maybe-error flag. Only then can a
@@ -131,7 +131,7 @@ public class SuperDownloadThread implements Runnable {
 			int status = mDownloadResInfo.getDownloadStatus();
 
 			// 状态为-405时关闭tfw后重新下载
-			if (status == -405) {
+			if (status == Downloads.NEW_DL_TASK_RENAME_FILE_FAILED) {
 				mDownloadResInfo.usingTFWModel = false;
 				// In a do-while(true), continue starts the next pass with tfw disabled.
 				continue;

@@ -195,7 +195,7 @@ public class DownloadThread implements Runnable {
                     MyLogger.v(TAG, "download completed for " + mInfo.getDownloadUrl());
                     finalizeDestinationFile(mState);
                     // Status 200 is set only after the file has been synced and its mode set.
-                    mState.setFinalStatus(200);
+                    mState.setFinalStatus(Downloads.STATUS_SUCCESS);
                     break;
                 }
                 // Set or unset proxy, which may have changed since last
@@ -311,7 +311,7 @@ public class DownloadThread implements Runnable {
                     if (!checkCallPhoneAndWait()) {
                         if (ex instanceof StopRequest) {
                             int errorCode = ((StopRequest) ex).mFinalStatus;
-                            if (errorCode == 490 || errorCode == 193) {
+                            if (errorCode == Downloads.STATUS_CANCELED || errorCode == Downloads.STATUS_PAUSED) {
                                 throw ex;
                             }
                         }
@@ -348,7 +348,7 @@ public class DownloadThread implements Runnable {
             StringWriter sw = new StringWriter();
             t.printStackTrace(new PrintWriter(sw));
             mState.mStackTrace = sw.toString();
-            mState.setFinalStatus(491);
+            mState.setFinalStatus(Downloads.STATUS_UNKNOWN_ERROR);
         } finally {
             if (client != null) {
                 client.close();
@@ -446,8 +446,8 @@ public class DownloadThread implements Runnable {
 
     private void checkConnectivity(State state) throws StopRequest {
         int networkUsable = mInfo.checkCanUseNetwork(mContext);
-        if (networkUsable != 1) {
-            throw new StopRequest(10495, mInfo.getLogMessageForNetworkError(networkUsable));
+        if (networkUsable != DefaultDownloadResInfo.NETWORK_OK) {
+            throw new StopRequest(Downloads.STATUS_NETWORK_NOT_OK, mInfo.getLogMessageForNetworkError(networkUsable));
         }
     }
 
@@ -487,7 +487,7 @@ public class DownloadThread implements Runnable {
                 // A false answer from the delegate stops the download with 193 until Wi-Fi is
                 // available.
                 if (!wifiOnly) {
-                    throw new StopRequest(193, "WAIT_FOR_WIFI");
+                    throw new StopRequest(Downloads.STATUS_PAUSED, "WAIT_FOR_WIFI");
                 }
             }
             int bytesRead = readFromResponse(state, innerState, data, entityStream);
@@ -532,8 +532,8 @@ public class DownloadThread implements Runnable {
         // report. Example: 10000 new bytes after 1.5 s produce a report, 3000 bytes after 5 s do
         // not.
         if(now < innerState.mTimeLastNotification
-                || (innerState.mBytesSoFar - innerState.mBytesNotified) > 4096
-                && (now - innerState.mTimeLastNotification) > 1000L) {
+                || (innerState.mBytesSoFar - innerState.mBytesNotified) > Downloads.MIN_PROGRESS_STEP
+                && (now - innerState.mTimeLastNotification) > Downloads.MIN_PROGRESS_TIME) {
             innerState.mBytesNotified = innerState.mBytesSoFar;
             innerState.mTimeLastNotification = now;
             mDownloadThreadDelegate.onProgressChanged(mInfo, innerState.mBytesSoFar, 0);
@@ -611,7 +611,7 @@ public class DownloadThread implements Runnable {
             }
 
             // 下载被取消时删除已下载的文件
-            if (mInfo.getControl() == 2) {
+            if (mInfo.getControl() == Downloads.CONTROL_CANCEL) {
                 try {
                     File savedFile = new File(state.mSavePath);
                     savedFile.delete();
@@ -634,14 +634,14 @@ public class DownloadThread implements Runnable {
      */
     private void checkPausedOrCanceled() throws StopRequest {
         synchronized (mInfo) {
-            if (mInfo.getControl() == 2) {
+            if (mInfo.getControl() == Downloads.CONTROL_CANCEL) {
                 mState.mFailedInfo = "";
-                throw new StopRequest(490, "download canceled");
+                throw new StopRequest(Downloads.STATUS_CANCELED, "download canceled");
             }
             // 是否被用户暂停
-            if (mInfo.getControl() != 0) {
+            if (mInfo.getControl() != Downloads.CONTROL_RUN) {
                 mState.mFailedInfo = "";
-                throw new StopRequest(193, "download paused by owner");
+                throw new StopRequest(Downloads.STATUS_PAUSED, "download paused by owner");
             }
         }
     }
@@ -667,18 +667,18 @@ public class DownloadThread implements Runnable {
             // skipped for cache downloads), then not enough space for this chunk (488), then a
             // generic failure (492).
             if (!mInfo.isOnCache() && !Utils.isExternalMediaMounted()) {
-                throw new StopRequest(487,
+                throw new StopRequest(Downloads.STATUS_DEVICE_NOT_FOUND_ERROR,
                         "external media not mounted while writing destination file");
             }
 
             long availableBytes = Utils.getAvailableBytes(Utils.getFilesystemRoot(state.mSavePath));
             if (availableBytes < bytesRead) {
-                throw new StopRequest(488,
+                throw new StopRequest(Downloads.STATUS_INSUFFICIENT_SPACE_ERROR,
                         "insufficient space while writing destination file", ex);
             }
 
             state.mFailedInfo = "write_destfile_failed:" + ex.toString();
-            throw new StopRequest(492, "while writing destination file: " + ex.toString(), ex);
+            throw new StopRequest(Downloads.STATUS_FILE_ERROR, "while writing destination file: " + ex.toString(), ex);
         }
     }
 
@@ -728,9 +728,9 @@ public class DownloadThread implements Runnable {
      */
     private void checkRetryDownload(State state, String ex) throws StopRequest, RetryDownload {
         // Lost connectivity ends with 10495 first, without using up a retry.
-        if (mInfo.checkCanUseNetwork(mContext) != 1) {
+        if (mInfo.checkCanUseNetwork(mContext) != DefaultDownloadResInfo.NETWORK_OK) {
             state.mFailedInfo = "NETWORK_NOT_OK1";
-            int status = 10495;
+            int status = Downloads.STATUS_NETWORK_NOT_OK;
             throw new StopRequest(status, state.mFailedInfo);
         }
         // mRetryCount belongs to State, so the 3 retries are shared across the whole run. Read
@@ -744,7 +744,7 @@ public class DownloadThread implements Runnable {
             }
             throw new RetryDownload();
         }
-        throw new StopRequest(499, "The maximum number of retries :" + ex);
+        throw new StopRequest(Downloads.STATUS_MAX_RETRY_COUNT, "The maximum number of retries :" + ex);
     }
 
     /**
@@ -775,7 +775,7 @@ public class DownloadThread implements Runnable {
             state.mStream = new FileOutputStream(state.mSavePath);
         } catch (FileNotFoundException exc) {
             state.mFailedInfo = "open_destfile_failed2:" + exc.toString() + "," + state.mSavePath;
-            throw new StopRequest(492,
+            throw new StopRequest(Downloads.STATUS_FILE_ERROR,
                     "while opening destination file: " + exc.toString(), exc);
         }
         if (MyLogger.DEBUG) {
@@ -833,7 +833,7 @@ public class DownloadThread implements Runnable {
         // 文件大小判断错误
         boolean normal = mDownloadThreadDelegate.onServerResponsed(mInfo, state.mMimeType, totalBytes);
         if (!normal) {
-            throw new StopRequest(189, "length is error");
+            throw new StopRequest(Downloads.STATUS_NEED_TFW, "length is error");
         }
 
         if (MyLogger.DEBUG) {
@@ -851,7 +851,7 @@ public class DownloadThread implements Runnable {
                 && (transferEncoding == null || !transferEncoding.equalsIgnoreCase("chunked"));
         if (!mInfo.mNoIntegrity && noSizeInfo) {
             state.mFailedInfo = "unknow_size_download";
-            throw new StopRequest(495,
+            throw new StopRequest(Downloads.STATUS_HTTP_DATA_ERROR,
                     "can't know size of download, giving up");
         }
     }
@@ -865,7 +865,7 @@ public class DownloadThread implements Runnable {
         int statusCode = response.getStatusLine().getStatusCode();
 
         // 503 fails at once with status 503, but only while mNumFailed is below 20.
-        if (statusCode == 503 && mInfo.mNumFailed < 20) {
+        if (statusCode == 503 && mInfo.mNumFailed < Downloads.MAX_RETRIES) {
             handleServiceUnavailable(state, response);
         }
 
@@ -898,7 +898,7 @@ public class DownloadThread implements Runnable {
         if (Downloads.isDownloadError(statusCode)) {
             finalStatus = statusCode;
         } else if (statusCode >= 300 && statusCode < 400) {
-            finalStatus = 480;
+            finalStatus = Downloads.STATUS_UNHANDLED_REDIRECT;
         } else if (innerState.mContinuingDownload && statusCode == 200) {
             // 续传请求返回了200：在WIFI下删除已下载的文件后重新下载
             if (NetworkUtils.isNetworkInWiFI(mContext)) {
@@ -913,12 +913,12 @@ public class DownloadThread implements Runnable {
                     state.mFailedInfo = null;// 重置,retry直接跳回executeDownload
                     throw new RetryDownload();
                 }
-                finalStatus = 599;
+                finalStatus = Downloads.STATUS_UNHANDLE_206;
             } else {
-                finalStatus = 599;
+                finalStatus = Downloads.STATUS_UNHANDLE_206;
             }
         } else {
-            finalStatus = 494;
+            finalStatus = Downloads.STATUS_UNHANDLED_HTTP_CODE;
         }
 
         throw new StopRequest(finalStatus, "httperrorcode " + statusCode);
@@ -933,8 +933,8 @@ public class DownloadThread implements Runnable {
             MyLogger.d(TAG, "got HTTP redirect " + statusCode);
         }
         // At most 5 redirects are followed per run.
-        if (state.mRedirectCount >= 5) {
-            throw new StopRequest(497, "too many redirects");
+        if (state.mRedirectCount >= Downloads.MAX_REDIRECTS) {
+            throw new StopRequest(Downloads.STATUS_TOO_MANY_REDIRECTS, "too many redirects");
         }
         Header header = response.getFirstHeader("Location");
         if (header != null) {
@@ -989,7 +989,7 @@ public class DownloadThread implements Runnable {
             }
 
             state.mFailedInfo = "resolve_redirect_URI_failed";
-            throw new StopRequest(495, "Couldn't resolve redirect URI");
+            throw new StopRequest(Downloads.STATUS_HTTP_DATA_ERROR, "Couldn't resolve redirect URI");
         }
     }
 
@@ -997,7 +997,7 @@ public class DownloadThread implements Runnable {
      * Handle a 503 Service Unavailable status.
      */
     private void handleServiceUnavailable(State state, HttpResponse response) throws StopRequest {
-        throw new StopRequest(503, "httperrorcode 503");
+        throw new StopRequest(Downloads.STATUS_SERVICE_UNAVAILABLE, "httperrorcode 503");
     }
 
     /**
@@ -1012,7 +1012,7 @@ public class DownloadThread implements Runnable {
         } catch (IllegalArgumentException ex) {
             // A malformed request is not retried.
             state.mFailedInfo = "illegalargument:" + ex.toString();
-            throw new StopRequest(495,
+            throw new StopRequest(Downloads.STATUS_HTTP_DATA_ERROR,
                     "while trying to execute request: " + ex.toString(), ex);
         } catch (IOException ex) {
             if (MyLogger.DEBUG) {
@@ -1034,10 +1034,10 @@ public class DownloadThread implements Runnable {
      */
     private int getFinalStatusForHttpError(State state) {
         // 10495 when there is no connection at all, otherwise 495. The mNumFailed check only logs.
-        int finalStatus = 495;
+        int finalStatus = Downloads.STATUS_HTTP_DATA_ERROR;
         if (!NetworkUtils.isNetworkConnected(mContext)) {
-            finalStatus = 10495;
-        } else if (mInfo.mNumFailed >= 20) {
+            finalStatus = Downloads.STATUS_NETWORK_NOT_OK;
+        } else if (mInfo.mNumFailed >= Downloads.MAX_RETRIES) {
             MyLogger.w(TAG, "reached max retries for " + mInfo.mId);
         }
         return finalStatus;
@@ -1068,7 +1068,7 @@ public class DownloadThread implements Runnable {
 
                     } catch (FileNotFoundException exc) {
                         state.mFailedInfo = "open_destfile_failed1:" + exc.toString() + "," + state.mSavePath;
-                        throw new StopRequest(492, state.mFailedInfo);
+                        throw new StopRequest(Downloads.STATUS_FILE_ERROR, state.mFailedInfo);
                     }
                     innerState.mBytesSoFar = (int) fileLength;
                     // A total of -1 means the size is unknown. In that case no expected length is
@@ -1152,7 +1152,7 @@ public class DownloadThread implements Runnable {
             mOriginalUri = uri;
             mResId = info.getResId();
             mInfo = info;
-            mInfo.setDownloadStatus(192);
+            mInfo.setDownloadStatus(Downloads.STATUS_RUNNING);
         }
 
         public int getFinalStatus() {

@@ -201,7 +201,7 @@ public class NewDownloadThread implements Runnable {
         // zero code is mapped to -500 so a failure is never stored as 0.
         ret *= -1;
         if (ret == 0) {
-            ret = -500;
+            ret = Downloads.NEW_DL_TASK_FAILED_DEFAULT;
         }
         if (MyLogger.DEBUG) {
             MyLogger.d(TAG, "Download Failed: " + ret + " , " + log[0]);
@@ -265,7 +265,7 @@ public class NewDownloadThread implements Runnable {
             } catch (Throwable throwable) {
                 // Any Throwable, including query failures thrown from the loop, ends as status 491
                 // with its text as the error info.
-                handleFinishFailed(491, throwable.toString());
+                handleFinishFailed(Downloads.STATUS_UNKNOWN_ERROR, throwable.toString());
             }
         } finally {
             sCurrentDownloadTaskNum.decrementAndGet();
@@ -331,7 +331,7 @@ public class NewDownloadThread implements Runnable {
                         // Polls every 500 ms until the first successful query or while a pause is
                         // requested, then every 1000 ms. A notify on the info object ends the wait
                         // early.
-                        if (timeCheck > 0 && mDefaultDownloadResInfo.getControl() != 1) {
+                        if (timeCheck > 0 && mDefaultDownloadResInfo.getControl() != Downloads.CONTROL_PAUSE) {
                             mDefaultDownloadResInfo.wait(1000);
                         } else {
                             mDefaultDownloadResInfo.wait(500);
@@ -417,13 +417,13 @@ public class NewDownloadThread implements Runnable {
                 pauseDownloadIfNeed();
                 // Control 2 is cancel and 1 is pause. If StopTask returns false the flag stays
                 // false and the stop is sent again on the next poll.
-                if (mDefaultDownloadResInfo.getControl() == 2 && !sendedCancelCmd) {
+                if (mDefaultDownloadResInfo.getControl() == Downloads.CONTROL_CANCEL && !sendedCancelCmd) {
                     sendedCancelCmd = engine.StopTask(mDefaultDownloadResInfo.mTaskID);
                     needUseTfw = false;//cancel的话，就不进入tfw模式了
                     if (MyLogger.DEBUG) {
                         MyLogger.d(TAG, "Cancel Download: " + sendedCancelCmd);
                     }
-                } else if (mDefaultDownloadResInfo.getControl() == 1 && !sendedPauseCmd) {
+                } else if (mDefaultDownloadResInfo.getControl() == Downloads.CONTROL_PAUSE && !sendedPauseCmd) {
                     sendedPauseCmd = engine.StopTask(mDefaultDownloadResInfo.mTaskID);
                     needUseTfw = false;//pause 的话，就不进入tfw模式了
                     if (MyLogger.DEBUG) {
@@ -459,8 +459,8 @@ public class NewDownloadThread implements Runnable {
                                     }
                                     if (!TextUtils.isEmpty(pdown)) {
                                         mDefaultDownloadResInfo.mBaseRes.setDownloadUrl(pdown);
-                                        if (mDefaultDownloadResInfo.getControl() != 2 &&
-                                                mDefaultDownloadResInfo.getControl() != 1) {
+                                        if (mDefaultDownloadResInfo.getControl() != Downloads.CONTROL_CANCEL &&
+                                                mDefaultDownloadResInfo.getControl() != Downloads.CONTROL_PAUSE) {
                                             if (!TextUtils.isEmpty(pdown)) {
                                                 if (MyLogger.DEBUG) {
                                                     MyLogger.d(TAG, "set PdownUrl, pdown= " + pdown);
@@ -481,21 +481,21 @@ public class NewDownloadThread implements Runnable {
             // 200 status.
             try {
                 handleDownloadSuceess();
-                mDefaultDownloadResInfo.setDownloadStatus(200);
+                mDefaultDownloadResInfo.setDownloadStatus(Downloads.STATUS_SUCCESS);
             } catch (StopRequest error) {
                 handleFinishFailed(error.mFinalStatus, error.toString());
             }
         } else {
             // The task could not be created or started.
-            mDefaultDownloadResInfo.setDownloadStatus(-10000);
+            mDefaultDownloadResInfo.setDownloadStatus(Downloads.CREATE_TASK_FAILED);
         }
 
     }
 
     public void pauseDownloadIfNeed() {
         boolean needRetry = false;
-        if (mDefaultDownloadResInfo.getControl() != 1 &&
-                mDefaultDownloadResInfo.getControl() != 2) {
+        if (mDefaultDownloadResInfo.getControl() != Downloads.CONTROL_PAUSE &&
+                mDefaultDownloadResInfo.getControl() != Downloads.CONTROL_CANCEL) {
             long currentTime = SystemClock.elapsedRealtime();
             // Checks the network at most every 2 s. The first call always runs because the last
             // check time starts at 0.
@@ -532,15 +532,15 @@ public class NewDownloadThread implements Runnable {
         // A pause, whether reported by the engine or requested, takes precedence over any finish
         // status.
         if (taskInfo.nStatus == Task.TASK_PAUSE
-                || mDefaultDownloadResInfo.getControl() == 1) {
+                || mDefaultDownloadResInfo.getControl() == Downloads.CONTROL_PAUSE) {
             handleDownloadPaused();
-            mDefaultDownloadResInfo.setDownloadStatus(193);
+            mDefaultDownloadResInfo.setDownloadStatus(Downloads.STATUS_PAUSED);
             res = DOWNLOAD_CONTROL_EXIT;
         } else {
             if (taskInfo.nFinishStatus == Task.P2SP_TASK_INFO_FINISH_STATUS_SUCESS) {
                 //下载成功
                 handleDownloadSuccess();
-                mDefaultDownloadResInfo.setDownloadStatus(200);
+                mDefaultDownloadResInfo.setDownloadStatus(Downloads.STATUS_SUCCESS);
                 res = DOWNLOAD_CONTROL_CONTINUE;
             } else {
                 boolean hasCalling = checkCallPhoneAndWait();

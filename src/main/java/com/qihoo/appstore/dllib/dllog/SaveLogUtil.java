@@ -85,7 +85,7 @@ public class SaveLogUtil {
             // type goes out as kycode.
             int status = info.getDownloadStatus();
             if (info.mBaseRes.downloadMaybeError()) {
-                status = 10500;
+                status = Downloads.STATUS_DOWNLOAD_MAYBE_ERROR;
                 getResponseDurationStr.append("&kycode=").append(info.mBaseRes.mErrorType);
             }
 

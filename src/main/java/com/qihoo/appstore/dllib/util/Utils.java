@@ -153,7 +153,7 @@ public class Utils {
             String url = "http://update.appstore.example/index/client";
             conn = (HttpURLConnection) new URL(url).openConnection();
             conn.connect();
-            if (conn.getResponseCode() == 200) {
+            if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 InputStream in = conn.getInputStream();
                 byte[] buffer = new byte[1024];
                 int length = -1;
@@ -546,7 +546,7 @@ public class Utils {
     public static long getTotalRAM(Context context) {
         long size = 0;
         try {
-            if (Build.VERSION.SDK_INT < 16) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 // Below API 16 the first line of /proc/meminfo is parsed: the last number on it is
                 // taken as kB, e.g. "MemTotal: 2048 kB" gives 2048 * 1024 = 2097152 bytes.
                 RandomAccessFile reader = new RandomAccessFile("/proc/meminfo", "r");
@@ -588,7 +588,7 @@ public class Utils {
         try {
             if (file != null && file.exists()) {
                 // The two-argument permission setters exist only from API 9 on.
-                if (Build.VERSION.SDK_INT >= 9) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
                     // Readable and executable by everyone, writable by the owner only; the
                     // setters' results are ignored, so true only means the file existed.
                     file.setReadable(true, false);
