@@ -59,8 +59,8 @@ public class DeviceIDUtils {
 			if (!TextUtils.isEmpty(sImei)) {
 				ime = sImei;
 			} else {
-				TelephonyManager TelephonyMgr = (TelephonyManager) c.getSystemService(Context.TELEPHONY_SERVICE);
-				sImei = TelephonyMgr.getDeviceId();
+				TelephonyManager telephonyMgr = (TelephonyManager) c.getSystemService(Context.TELEPHONY_SERVICE);
+				sImei = telephonyMgr.getDeviceId();
 
 				if (!TextUtils.isEmpty(sImei)) {
 					ime = sImei;
@@ -85,15 +85,15 @@ public class DeviceIDUtils {
 	 */
 	public static String getIMSI(Context c) {
 		// An empty string is returned when the lookup throws.
-		String ime = "";
+		String imsi = "";
 		try {
-			TelephonyManager TelephonyMgr = (TelephonyManager) c.getSystemService(Context.TELEPHONY_SERVICE);
-			TelephonyMgr.getSubscriberId();
-			ime = TelephonyMgr.getSubscriberId();
+			TelephonyManager telephonyMgr = (TelephonyManager) c.getSystemService(Context.TELEPHONY_SERVICE);
+			telephonyMgr.getSubscriberId();
+			imsi = telephonyMgr.getSubscriberId();
 		} catch (Throwable e) {
 
 		}
-		return ime;
+		return imsi;
 	}
 
 	public static String getDeviceSerial() {

@@ -33,7 +33,7 @@ public class Urls {
 	// 设备imei 码
 	private static String AndroidImei = null;
 	private static String AndroidImeiWithoutMD5 = null;
-	private static String AndnroidVersionName = null;
+	private static String AndroidVersionName = null;
 	// 设备型号
 	private static String AndroidModel = null;
 	// 设备分辨率,屏幕宽度
@@ -70,7 +70,7 @@ public class Urls {
 			// The IMEI is lower-cased before hashing, so raw values differing only in case give
 			// the same hash.
 			AndroidImei = Md5Util.md5LowerCase((AndroidImeiWithoutMD5).toLowerCase());
-			AndnroidVersionName = Utils.getVersionName(context);
+			AndroidVersionName = Utils.getVersionName(context);
 
 			// 获取设备分辨率
 			WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
@@ -93,7 +93,7 @@ public class Urls {
 	}
 
 	public static String getVersionName() {
-		return AndnroidVersionName;
+		return AndroidVersionName;
 	}
 
 	public static String getAndroidID() {

@@ -147,7 +147,7 @@ public class BaseResourceDownloadThreadDelegate implements DownloadThreadDelegat
         return downloadIsNormal;
     }
 
-    private static boolean sssidLegal(WifiInfo info){
+    private static boolean isHotspotSsid(WifiInfo info){
         String ssid = info.getSSID();
         if (!TextUtils.isEmpty(ssid)){
             // An SSID ending in "iphone" counts as a hotspot. An empty or null SSID does not.
@@ -161,9 +161,9 @@ public class BaseResourceDownloadThreadDelegate implements DownloadThreadDelegat
             try {
                 // Looked up by reflection. A missing method, a failed call or a null result all
                 // land in the catch and give false, as do SDK levels below 16.
-                Method hasCapability = WifiInfo.class.getMethod("getMeteredHint");
-                hasCapability.setAccessible(true);
-                return (Boolean) hasCapability.invoke(info);
+                Method meteredHintMethod = WifiInfo.class.getMethod("getMeteredHint");
+                meteredHintMethod.setAccessible(true);
+                return (Boolean) meteredHintMethod.invoke(info);
             } catch (Exception e) {
             }
         }
@@ -178,7 +178,7 @@ public class BaseResourceDownloadThreadDelegate implements DownloadThreadDelegat
             WifiInfo wifiInfo = wifiManager.getConnectionInfo();
             if (null != wifiInfo){
                 // Either sign on its own is enough to treat the connection as a hotspot.
-                isHotspot = getMeteredHint(wifiInfo) || sssidLegal(wifiInfo);
+                isHotspot = getMeteredHint(wifiInfo) || isHotspotSsid(wifiInfo);
             }
         }
         return  isHotspot;

@@ -930,18 +930,18 @@ public class Task {
 		long tick = System.currentTimeMillis() - m_dwStartTick;
 
 		long DownLen;
-		long ToltalLen;
+		long TotalLen;
 		long P2SLen;
 		long P2PLen;
 
 		if (m_urlDownload) {
 			DownLen = m_urlDownloadLen;
-			ToltalLen = m_urlDownloadLen;
+			TotalLen = m_urlDownloadLen;
 			P2SLen = m_urlDownloadLen;
 			P2PLen = 0L;
 		} else {
 			DownLen = pieceMgr.GetDownLength();
-			ToltalLen = pieceMgr.GetDownLength() + pieceMgr.GetRestoreLength();
+			TotalLen = pieceMgr.GetDownLength() + pieceMgr.GetRestoreLength();
 			P2SLen = pieceMgr.GetP2SDownLength();
 			P2PLen = pieceMgr.GetP2PDownLength();
 		}
@@ -950,7 +950,7 @@ public class Task {
 		m_strLogInfo = "Status|" + m_nStatus + "," + "FStatus|"
 				+ m_nFinishStatus + "," + "ErrCode|" + m_nErrCode + ","
 				+ "ErrorType|" + m_nErrorType + "," + "FileLen|" + m_lFileLen
-				+ "," + "TotalDownLen|" + ToltalLen + "," + "DownLen|"
+				+ "," + "TotalDownLen|" + TotalLen + "," + "DownLen|"
 				+ DownLen + "," + "Tick|" + tick + "," + "P2SLen|" + P2SLen
 				+ "," + "P2PLen|" + P2PLen + "," + "Ver|" + strVer + "," + "S1|"
 				+ Base.natModel;
@@ -1498,7 +1498,7 @@ public class Task {
 		return bRet;
 	}
 
-	public boolean OnNotifyP2PCancel(int cid, int index, int begin, int lenth) {
+	public boolean OnNotifyP2PCancel(int cid, int index, int begin, int length) {
 		if (Base.openlog) {
 			QHLogger.info("TaskID:[" + m_nTaskID + "] cid:" + cid
 					+ "  OnNotifyP2PCancel  index:" + index + " begin:" + begin);
@@ -1508,7 +1508,7 @@ public class Task {
 		if (!m_bInit) {
 			bRet = false;
 		} else {
-			bRet = p2pMgr.OnNotifyP2PCancel(cid, index, begin, begin + lenth);
+			bRet = p2pMgr.OnNotifyP2PCancel(cid, index, begin, begin + length);
 		}
 
 		return bRet;

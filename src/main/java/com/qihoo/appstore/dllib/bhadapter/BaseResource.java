@@ -221,8 +221,8 @@ public class BaseResource implements Serializable, AutoScrollViewPagerItem {
     /**
      * 设置当前下载的apk在列表中的位置，-1标示此字段为无效字段，因为不是从列表传入的下载任务
      */
-    public void setPositionInList(int zbPositionXMsg) {
-        this.positionInList = zbPositionXMsg;
+    public void setPositionInList(int positionInList) {
+        this.positionInList = positionInList;
     }
 
     /**
@@ -876,9 +876,9 @@ public class BaseResource implements Serializable, AutoScrollViewPagerItem {
      * @return
      */
     public boolean getAndSetLogFlagForKouDaiFailedTask(boolean logFlag) {
-        boolean tmp1 = mHaveLogedKDFT;
+        boolean oldFlag = mHaveLogedKDFT;
         mHaveLogedKDFT = logFlag;
-        return tmp1;
+        return oldFlag;
     }
 
     public String getTempFilePath() {
@@ -894,9 +894,9 @@ public class BaseResource implements Serializable, AutoScrollViewPagerItem {
             if (tmpFile.exists()) {
                 tmpFile.delete();
             }
-            File MetaFile = new File(mSavedPath + ".temp!");
-            if (MetaFile.exists()) {
-                MetaFile.delete();
+            File metaFile = new File(mSavedPath + ".temp!");
+            if (metaFile.exists()) {
+                metaFile.delete();
             }
         } catch (Exception e) {
         }
@@ -915,8 +915,8 @@ public class BaseResource implements Serializable, AutoScrollViewPagerItem {
             if (tmpFile.exists()) {
                 return true;
             }
-            File MetaFile = new File(mSavedPath + ".temp!");
-            if (MetaFile.exists()) {
+            File metaFile = new File(mSavedPath + ".temp!");
+            if (metaFile.exists()) {
                 return true;
             }
         } catch (Exception e) {

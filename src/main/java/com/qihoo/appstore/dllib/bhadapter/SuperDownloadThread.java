@@ -113,9 +113,9 @@ public class SuperDownloadThread implements Runnable {
 					MyLogger.d(TAG, "start Download with new DownloadEngine, tfw=" + mDownloadResInfo.usingTFWModel);
 				}
 
-				NewDownloadThread mNewDownloadEngine = new NewDownloadThread(mContext, mDownloadResInfo, mDownloadThreadDelegate
+				NewDownloadThread newDownloadThread = new NewDownloadThread(mContext, mDownloadResInfo, mDownloadThreadDelegate
 				        , mMaxConnectionNum, mDnlCntNumOnFat, canUseTFWModel);
-				mNewDownloadEngine.run();
+				newDownloadThread.run();
 			} else {
 				// DownloadThread 里忽略了canUseTFWModel参数
 				useOldModel = true;
@@ -124,8 +124,8 @@ public class SuperDownloadThread implements Runnable {
 					MyLogger.d(TAG, "start Download with old DownloadEngine");
 				}
 
-				DownloadThread mDownloadThread = new DownloadThread(mContext, mDownloadResInfo, mDownloadThreadDelegate);
-				mDownloadThread.run();
+				DownloadThread downloadThread = new DownloadThread(mContext, mDownloadResInfo, mDownloadThreadDelegate);
+				downloadThread.run();
 			}
 			
 			int status = mDownloadResInfo.getDownloadStatus();
@@ -194,8 +194,8 @@ public class SuperDownloadThread implements Runnable {
 			ConnectivityManager manager = (ConnectivityManager) mContext.getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE);
 			NetworkInfo networkInfo = manager.getActiveNetworkInfo();
 			String netType = networkInfo.getTypeName();
-			String extroInfo = networkInfo.getExtraInfo();
-			MyLogger.d(TAG, "NetInfo: " + netType + " , " + extroInfo);
+			String extraInfo = networkInfo.getExtraInfo();
+			MyLogger.d(TAG, "NetInfo: " + netType + " , " + extraInfo);
 		} catch (Exception e) {
 			MyLogger.d(TAG, "GetNetInfoFailed: " + e.toString());
 		}

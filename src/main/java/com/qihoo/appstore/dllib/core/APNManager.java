@@ -36,17 +36,17 @@ public class APNManager {
 	 * Reads only the first row of the preferred APN.
 	 */
 	private void checkApn( Context context){
-		String[] apnProjectin = new String[] { "apn", "proxy", "port" };
-		Cursor curse = null;
+		String[] apnProjection = new String[] { "apn", "proxy", "port" };
+		Cursor cursor = null;
 		try{
 			ContentResolver resolver = context.getContentResolver();
-			curse = resolver.query(PREFERRED_APN_URI, apnProjectin, null,
+			cursor = resolver.query(PREFERRED_APN_URI, apnProjection, null,
 				null, null);
-			if (curse != null) {
-				if (curse.moveToFirst()) {
-					mApn = curse.getString(curse.getColumnIndex("apn"));
-					mProxy = curse.getString(curse.getColumnIndex("proxy"));
-					mPort = curse.getString(curse.getColumnIndex("port"));
+			if (cursor != null) {
+				if (cursor.moveToFirst()) {
+					mApn = cursor.getString(cursor.getColumnIndex("apn"));
+					mProxy = cursor.getString(cursor.getColumnIndex("proxy"));
+					mPort = cursor.getString(cursor.getColumnIndex("port"));
 					
 					if (MyLogger.DEBUG)
 					{
@@ -110,10 +110,10 @@ public class APNManager {
 		}
 		finally
 		{
-			if (curse != null)
+			if (cursor != null)
 			{
 				try {
-					curse.close();
+					cursor.close();
 				} catch (Exception e) {
 				}
 			}
@@ -182,14 +182,14 @@ public class APNManager {
 	 * A connecting network counts as connected. No active network gives false.
 	 */
 	static public boolean isNetworkConnected( Context context ){
-		boolean isConntected = false;
+		boolean isConnected = false;
 		ConnectivityManager connectivityManager = (ConnectivityManager)
 				context.getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
 		if ( networkInfo != null ){
-			isConntected = networkInfo.isConnectedOrConnecting();
+			isConnected = networkInfo.isConnectedOrConnecting();
 		}
-		return isConntected;
+		return isConnected;
 	}
 	
 

@@ -92,10 +92,9 @@ public class DefaultDownloadResInfo {
     }
 
     /**
-     * The mCurrentBytes parameter shadows the field of the same name. Only the baselines and
-     * mFinalSpeed are written here; the stored byte count is not.
+     * Only the baselines and mFinalSpeed are written here; the stored byte count is not.
      */
-    protected void updateDownloaSpeed(Context ctx, long mCurrentBytes) {
+    protected void updateDownloaSpeed(Context ctx, long currentBytes) {
         long now = System.currentTimeMillis();
         // If the clock has not moved forward since the last sample, the baseline is pushed back
         // one MIN_PROGRESS_TIME. The interval is then 1000 ms, never zero or negative, so the
@@ -107,14 +106,14 @@ public class DefaultDownloadResInfo {
 
         // If the byte count went backwards, the baseline drops to it. The increase is then 0
         // rather than a negative speed.
-        if (this.lastDownloadBytes > mCurrentBytes) {
-            this.lastDownloadBytes = mCurrentBytes;
+        if (this.lastDownloadBytes > currentBytes) {
+            this.lastDownloadBytes = currentBytes;
         }
         long startBytesPoint = this.lastDownloadBytes;
         long timeInterval = now - startTimePoint;
         // The sample is bytes per ms scaled by MIN_PROGRESS_TIME (1000), which gives bytes/s. For
         // example, 50,000 bytes in 500 ms gives 100,000 bytes/s.
-        long bytesIncrease = mCurrentBytes - startBytesPoint;
+        long bytesIncrease = currentBytes - startBytesPoint;
 
         // bytes per second
         double instantSpeed = ((double) bytesIncrease / timeInterval) * Downloads.MIN_PROGRESS_TIME;
@@ -122,7 +121,7 @@ public class DefaultDownloadResInfo {
         // The baselines advance only after the sample is taken, so the next call measures from
         // this point.
         this.lastUpdateProgressTime = now;
-        this.lastDownloadBytes = mCurrentBytes;
+        this.lastDownloadBytes = currentBytes;
     }
 
     /**

@@ -114,7 +114,7 @@ public class DownloadThread implements Runnable {
         }
 
         @Override
-        public boolean onServerResponsed(DefaultDownloadResInfo info, String mimetype, long contentLength) {
+        public boolean onServerResponsed(DefaultDownloadResInfo info, String mimeType, long contentLength) {
             return true;
         }
 
@@ -124,8 +124,8 @@ public class DownloadThread implements Runnable {
         }
 
         @Override
-        public void onSaveLog(DefaultDownloadResInfo info, int currentPtpStatus, String desDownloadUrl, String failedInfo,
-                              String stackTrace, String redirectUrls, String extra) {
+        public void onSaveLog(DefaultDownloadResInfo info, int dlEngine, String failInfo, String currentUrl,
+                              String stackTrace, String redirectUrls, String otherParams) {
         }
 
     };
@@ -133,16 +133,16 @@ public class DownloadThread implements Runnable {
     /**
      * 是否能用HTTPDNS解析地址
      *
-     * @param mFailedInfo
+     * @param failedInfo
      * @return
      */
-    private boolean canUseHttpDns(String mFailedInfo) {
+    private boolean canUseHttpDns(String failedInfo) {
 
         // 下载链接请求时遇到超时或域名无法解析
-        return !TextUtils.isEmpty(mFailedInfo)
-                && (mFailedInfo.contains("Timeout") || mFailedInfo.contains("No route")
-                    || mFailedInfo.contains("timed out")
-                    ||mFailedInfo.contains("UnknownHostException"));
+        return !TextUtils.isEmpty(failedInfo)
+                && (failedInfo.contains("Timeout") || failedInfo.contains("No route")
+                    || failedInfo.contains("timed out")
+                    ||failedInfo.contains("UnknownHostException"));
     }
 
     /**
@@ -210,9 +210,9 @@ public class DownloadThread implements Runnable {
                     final HttpParams params = client.getParams();
                     if (useWapProxyAndRetry) {
                         MyLogger.i(TAG, "use wap proxy and retry");
-                        String mProxy = mApnManager.getProxy();
-                        String mProxyport = mApnManager.getProxyPort();
-                        HttpHost proxy = new HttpHost(mProxy, Integer.valueOf(mProxyport));
+                        String proxyHost = mApnManager.getProxy();
+                        String proxyPort = mApnManager.getProxyPort();
+                        HttpHost proxy = new HttpHost(proxyHost, Integer.valueOf(proxyPort));
                         params.setParameter(ConnRoutePNames.DEFAULT_PROXY, proxy);
                         // On the first switch to the proxy, the download restarts from the
                         // original URI and drops any redirect target.
@@ -374,17 +374,17 @@ public class DownloadThread implements Runnable {
 
     // waits while a phone call is in progress; returns true if it had to wait
     private boolean checkCallPhoneAndWait() {
-        TelephonyManager mTelephonyManager = null;
+        TelephonyManager telephonyManager = null;
         try {
-            mTelephonyManager = (TelephonyManager) mContext.getSystemService(Context.TELEPHONY_SERVICE);
-            if(mTelephonyManager.getCallState() != TelephonyManager.CALL_STATE_IDLE) {
+            telephonyManager = (TelephonyManager) mContext.getSystemService(Context.TELEPHONY_SERVICE);
+            if(telephonyManager.getCallState() != TelephonyManager.CALL_STATE_IDLE) {
                 for(;;) {
                     try {
                         Thread.sleep(4000L);
                     }catch (Exception ignored) {
 
                     }
-                    int state = mTelephonyManager.getCallState();
+                    int state = telephonyManager.getCallState();
                     if(state != TelephonyManager.CALL_STATE_IDLE) {
                         if (MyLogger.DEBUG) {
                             MyLogger.d("PhoneState", "state: " + state);

@@ -14,12 +14,12 @@ public interface DownloadThreadDelegate {
 	 * Return a new UserAgent string.
 	 * 
 	 * @param info
-	 * @param defUA
-	 *            the default UserAgent
+	 * @param currentUrl
+	 *            the URL being requested
 	 * 
 	 * @return String newUserAgent
 	 */
-	public String getUserAgent(DefaultDownloadResInfo info, String defUA);
+	public String getUserAgent(DefaultDownloadResInfo info, String currentUrl);
 
 	/**
 	 * @param server
@@ -46,15 +46,15 @@ public interface DownloadThreadDelegate {
 	/**
 	 * save log
 	 */
-	public void onSaveLog(DefaultDownloadResInfo info, int tag, String value,String url,String param1,String param2,String param3);
+	public void onSaveLog(DefaultDownloadResInfo info, int dlEngine, String failInfo,String currentUrl,String stackTrace,String redirectUrls,String otherParams);
 	
 	/**
 	 * @param info
-	 * @param responseCode
+	 * @param mimeType
 	 * @param contentLength
 	 * @return boolean
 	 */
-	public boolean onServerResponsed(DefaultDownloadResInfo info, String responseCode, long contentLength);
+	public boolean onServerResponsed(DefaultDownloadResInfo info, String mimeType, long contentLength);
 	
 	
 	/**

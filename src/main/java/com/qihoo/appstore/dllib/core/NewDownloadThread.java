@@ -54,16 +54,16 @@ public class NewDownloadThread implements Runnable {
 
     private boolean switchTfwModeDelTempFile = false;
 
-    public NewDownloadThread(Context context, DefaultDownloadResInfo DefaultDownloadResInfo, DownloadThreadDelegate downloadThreadDelegate,
-                             int connecttionNum, int tpm, boolean canUseTFW) {
+    public NewDownloadThread(Context context, DefaultDownloadResInfo downloadResInfo, DownloadThreadDelegate downloadThreadDelegate,
+                             int connecttionNum, int dnlCntNumOnFat, boolean canUseTFW) {
         mContext = context.getApplicationContext();
-        mDefaultDownloadResInfo = DefaultDownloadResInfo;
+        mDefaultDownloadResInfo = downloadResInfo;
         // The thread's own start time; run() subtracts it to log the total time as "tt".
         mDefaultDownloadResInfo.lastDownloadStartTime = System.currentTimeMillis();
         // A non-empty des URL takes precedence over the plain download URL.
-        String desDownloadUrl = DefaultDownloadResInfo.mBaseRes.getDesDownloadUrl();
+        String desDownloadUrl = downloadResInfo.mBaseRes.getDesDownloadUrl();
         if (TextUtils.isEmpty(desDownloadUrl)) {
-            desDownloadUrl = DefaultDownloadResInfo.getDownloadUrl();
+            desDownloadUrl = downloadResInfo.getDownloadUrl();
         }
         mUrl = desDownloadUrl;
         mDownloadThreadDelegate = downloadThreadDelegate;
@@ -172,8 +172,8 @@ public class NewDownloadThread implements Runnable {
     private boolean checkCallPhoneAndWait() {
         boolean hasCalling = false;
         try {
-            TelephonyManager mTelephonyManager = (TelephonyManager) mContext.getSystemService(Context.TELEPHONY_SERVICE);
-            int phoneState = mTelephonyManager.getCallState();
+            TelephonyManager telephonyManager = (TelephonyManager) mContext.getSystemService(Context.TELEPHONY_SERVICE);
+            int phoneState = telephonyManager.getCallState();
             if (phoneState != TelephonyManager.CALL_STATE_IDLE) {
                 while (true) {
                     try {
@@ -181,7 +181,7 @@ public class NewDownloadThread implements Runnable {
                     } catch (Exception e) {
                         //ignore
                     }
-                    phoneState = mTelephonyManager.getCallState();
+                    phoneState = telephonyManager.getCallState();
                     if (phoneState == TelephonyManager.CALL_STATE_IDLE) {
                         hasCalling = true;
                         break;
@@ -480,7 +480,7 @@ public class NewDownloadThread implements Runnable {
             // Reached only by the success break. The delegate may throw StopRequest to replace the
             // 200 status.
             try {
-                handleDownloadSuceess();
+                notifyDownloadSucceed();
                 mDefaultDownloadResInfo.setDownloadStatus(Downloads.STATUS_SUCCESS);
             } catch (StopRequest error) {
                 handleFinishFailed(error.mFinalStatus, error.toString());
@@ -570,7 +570,7 @@ public class NewDownloadThread implements Runnable {
         Utils.makeDir(f.getParent());
     }
 
-    private void handleDownloadSuceess() throws StopRequest {
+    private void notifyDownloadSucceed() throws StopRequest {
         mDownloadThreadDelegate.onDownloadSucceed(mDefaultDownloadResInfo, mSavePath);
     }
 }

@@ -59,11 +59,11 @@ public class SaveLogUtil {
             // Appended to the resource id below, so the package-name field carries "&dlengine=N"
             // as well.
             String resType = "&dlengine=" + downloadEngine;
-            final StringBuilder getResponseDurationStr = new StringBuilder();
+            final StringBuilder extraParams = new StringBuilder();
 
             if (!TextUtils.isEmpty(failedInfo)) {
                 try {
-                    getResponseDurationStr.append("&failInfo=")
+                    extraParams.append("&failInfo=")
                             .append(URLEncoder.encode(failedInfo, "utf-8"));
                 } catch (UnsupportedEncodingException e) {
                 }
@@ -76,9 +76,9 @@ public class SaveLogUtil {
                         .getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE);
                 NetworkInfo activeNetwork = connectivityManager.getActiveNetworkInfo();
                 String netType = activeNetwork.getTypeName();
-                String extroInfo = activeNetwork.getExtraInfo();
-                getResponseDurationStr.append("&nettypename=").append(netType)
-                        .append("&netextroinfo=").append(extroInfo);
+                String extraInfo = activeNetwork.getExtraInfo();
+                extraParams.append("&nettypename=").append(netType)
+                        .append("&netextroinfo=").append(extraInfo);
             } catch (Exception e) {
             }
             // The status is replaced by 10500 whenever downloadMaybeError holds, and the error
@@ -86,30 +86,30 @@ public class SaveLogUtil {
             int status = info.getDownloadStatus();
             if (info.mBaseRes.downloadMaybeError()) {
                 status = Downloads.STATUS_DOWNLOAD_MAYBE_ERROR;
-                getResponseDurationStr.append("&kycode=").append(info.mBaseRes.mErrorType);
+                extraParams.append("&kycode=").append(info.mBaseRes.mErrorType);
             }
 
             // Appended verbatim, so the down log must already be in "&key=value" form.
             if (!TextUtils.isEmpty(info.mBaseRes.getDownLog())) {
-                getResponseDurationStr.append(info.mBaseRes.getDownLog());
+                extraParams.append(info.mBaseRes.getDownLog());
             }
 
             if (!TextUtils.isEmpty(redirectUrls)) {
                 try {
-                    getResponseDurationStr.append("&rurls=").append(
+                    extraParams.append("&rurls=").append(
                             URLEncoder.encode(redirectUrls, "utf-8"));
                 } catch (UnsupportedEncodingException e) {
-                    getResponseDurationStr.append("&rurls=").append(
+                    extraParams.append("&rurls=").append(
                             "UnsupportedEncodingException");
                 }
             }
 
             if (!TextUtils.isEmpty(currentUrl)) {
                 try {
-                    getResponseDurationStr.append("&curl=").append(
+                    extraParams.append("&curl=").append(
                             URLEncoder.encode(currentUrl, "utf-8"));
                 } catch (UnsupportedEncodingException e) {
-                    getResponseDurationStr.append("&curl=").append(
+                    extraParams.append("&curl=").append(
                             "UnsupportedEncodingException");
                 }
             }
@@ -124,12 +124,12 @@ public class SaveLogUtil {
                         startIndex = startIndex < 0 ? 0 : startIndex;
                         int end = startIndex + 500;
                         end = end >= traceStack.length() ? traceStack.length() : end;
-                        getResponseDurationStr.append("&trace=").append(
+                        extraParams.append("&trace=").append(
                                 URLEncoder.encode(
                                         traceStack.substring(startIndex, end),
                                         "utf-8"));
                     } catch (Throwable e) {
-                        getResponseDurationStr.append("&trace=").append(
+                        extraParams.append("&trace=").append(
                                 "UnsupportedEncodingException");
                     }
                 }
@@ -137,45 +137,45 @@ public class SaveLogUtil {
 
             // Not URL-encoded here; callers must pass ready "key=value" pairs.
             if (!TextUtils.isEmpty(otherParams)) {
-                getResponseDurationStr.append("&").append(otherParams);
+                extraParams.append("&").append(otherParams);
             }
 
             if (info.mBaseRes.isNormalTask()) {
-                getResponseDurationStr.append("&ntsk=1");
+                extraParams.append("&ntsk=1");
             } else {
-                getResponseDurationStr.append("&ntsk=0");
+                extraParams.append("&ntsk=0");
             }
 
             if (info.mBaseRes.isSlientTask()) {
-                getResponseDurationStr.append("&stsk=1");
+                extraParams.append("&stsk=1");
             } else {
-                getResponseDurationStr.append("&stsk=0");
+                extraParams.append("&stsk=0");
             }
 
             if (info.usingTFWModel) {
-                getResponseDurationStr.append("&tfw=1");
+                extraParams.append("&tfw=1");
             } else {
-                getResponseDurationStr.append("&tfw=0");
+                extraParams.append("&tfw=0");
             }
 
             if (info.usedOldEngine) {
-                getResponseDurationStr.append("&uoe=1");
+                extraParams.append("&uoe=1");
             } else {
-                getResponseDurationStr.append("&uoe=0");
+                extraParams.append("&uoe=0");
             }
 
             // desStat is 1 when the des URL is empty and 0 when it is present.
             String desDownloadUrl = info.mBaseRes.getDesDownloadUrl();
             if (TextUtils.isEmpty(desDownloadUrl)) {
-                getResponseDurationStr.append("&desStat=1");
+                extraParams.append("&desStat=1");
             } else {
-                getResponseDurationStr.append("&desStat=0");
+                extraParams.append("&desStat=0");
             }
 
             // These fields, like the others, are only appended; the query order is the order of
             // these appends.
-            getResponseDurationStr.append("&dlt=").append(info.mBaseRes.mDLTimes);
-            getResponseDurationStr.append("&upn=").append(info.updateProgressNum);
+            extraParams.append("&dlt=").append(info.mBaseRes.mDLTimes);
+            extraParams.append("&upn=").append(info.updateProgressNum);
 
             // 如果有下载失败时，保存dns1和dns2的值
             // 如果最后一次下载成功，不需要打印
@@ -186,14 +186,14 @@ public class SaveLogUtil {
                     // Each getprop has a 10 s limit. A failure drops only that dns field. The
                     // one-argument encode uses the platform default charset.
                     String dns1 = Utils.runShellCommand("getprop net.dns1", false, 10 * 1000L);
-                    getResponseDurationStr.append("&dns1=")
+                    extraParams.append("&dns1=")
                             .append(URLEncoder.encode(dns1));
                 } catch (Exception e) {
                     MyLogger.d(TAG, "getprop net.dns1");
                 }
                 try {
                     String dns2 = Utils.runShellCommand("getprop net.dns2", false, 10 * 1000L);
-                    getResponseDurationStr.append("&dns2=")
+                    extraParams.append("&dns2=")
                             .append(URLEncoder.encode(dns2));
                 } catch (Exception e) {
                     MyLogger.d(TAG, "getprop net.dns2");
@@ -205,7 +205,7 @@ public class SaveLogUtil {
             String log = getDownloadAppStatData(ctx,
                     info.getDownloadUrl(),
                     info.getResId() + resType,
-                    status + getResponseDurationStr.toString(),
+                    status + extraParams.toString(),
                     info.getTotalBytes() + "", info.lastDownloadStartTime,
                     info.getCurrentBytes(), downloadSize);
 

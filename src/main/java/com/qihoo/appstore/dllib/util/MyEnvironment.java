@@ -124,14 +124,13 @@ public class MyEnvironment {
 
         // 方案一，这个方案成功后就不用同时跑另外两个方案了
         try {
-            // Strategy 2 runs only if strategy 1 returns false, and 3 only if 2 does. Strategy 1
-            // returns true for an empty volume list, so an empty map can come back without trying
-            // the others. Any throwable leaves whatever entries were already added.
-            if (!getAllSdcard_1(ctx, sdcardMap)) {
+            // Strategy 2 runs only if strategy 1 returns false, and 3 only if 2 does. Any
+            // throwable leaves whatever entries were already added.
+            if (!getAllSdcardFromStorageManager(ctx, sdcardMap)) {
                 // 方案二
-                if (!getAllSdcard_2(sdcardMap)) {
+                if (!getAllSdcardFromMountService(sdcardMap)) {
                     // 方案三
-                    getAllSdcard_3(sdcardMap);
+                    getAllSdcardFromMountTable(sdcardMap);
                 }
             }
         } catch (Throwable e) {
@@ -241,7 +240,7 @@ public class MyEnvironment {
      * step later throws. True is returned only when the mount table is non-empty and the mount
      * service lookups succeed.
      */
-    private static boolean getAllSdcard_3(HashMap<String, Sdcard> sdcardMap) {
+    private static boolean getAllSdcardFromMountTable(HashMap<String, Sdcard> sdcardMap) {
         try{
             File sdcardFile = Environment.getExternalStorageDirectory();
             String sdPathEx = sdcardFile != null ? sdcardFile.getPath() : null;
@@ -291,7 +290,7 @@ public class MyEnvironment {
      * The volume's own getState is tried first, then the mount service by path. "unmountable" is
      * returned if both fail.
      */
-    private static String getStorageVolumeStats(Object mountService, Object sv, String path) {
+    private static String getStorageVolumeState(Object mountService, Object sv, String path) {
         String state = "unmountable";
         try {
             Class<?> svCls = sv.getClass();
@@ -311,7 +310,7 @@ public class MyEnvironment {
         return state;
     }
 
-    private static boolean getAllSdcard_2(HashMap<String, Sdcard> sdcardMap) {
+    private static boolean getAllSdcardFromMountService(HashMap<String, Sdcard> sdcardMap) {
         try {
             Object mountService = ReflectHelper.stubAsInterface(
                     "android.os.storage.IMountService$Stub",
@@ -341,7 +340,7 @@ public class MyEnvironment {
                 try {
                     Sdcard sdcard = new Sdcard();
                     sdcard.path = path;
-                    sdcard.state = getStorageVolumeStats(mountService, sv, sdcard.path);
+                    sdcard.state = getStorageVolumeState(mountService, sv, sdcard.path);
                     sdcard.isEmulated = (Boolean) isEmulatedMd.invoke(sv);
                     sdcard.isRemovable = (Boolean) isRemovableMd.invoke(sv);
                     sdcardMap.put(path, sdcard);
@@ -355,10 +354,11 @@ public class MyEnvironment {
     }
 
     /**
-     * Returns false only for a null context or a thrown failure. The mount service is fetched
-     * solely for the state fallback, but if fetching it throws, this whole strategy fails.
+     * Returns false for a null context, an empty volume list or a thrown failure. The mount
+     * service is fetched solely for the state fallback, but if fetching it throws, this whole
+     * strategy fails.
      */
-    private static boolean getAllSdcard_1(Context ctx, HashMap<String, Sdcard> sdcardMap) {
+    private static boolean getAllSdcardFromStorageManager(Context ctx, HashMap<String, Sdcard> sdcardMap) {
         try {
             if (ctx == null) {
                 return false;
@@ -393,7 +393,7 @@ public class MyEnvironment {
                 try {
                     Sdcard sdcard = new Sdcard();
                     sdcard.path = path;
-                    sdcard.state = getStorageVolumeStats(mountService, sv, sdcard.path);
+                    sdcard.state = getStorageVolumeState(mountService, sv, sdcard.path);
                     sdcard.isEmulated = (Boolean) isEmulatedMd.invoke(sv);
                     sdcard.isRemovable = (Boolean) isRemovableMd.invoke(sv);
                     sdcardMap.put(path, sdcard);

@@ -28,10 +28,10 @@ public class MyLogger {
 	 * The engine is initialised before the path is checked, and outside the try block. The method
 	 * always returns true.
 	 */
-	public static boolean Init(Context mContext,String strLogPath,boolean bEnableLog,String version)
+	public static boolean Init(Context context,String strLogPath,boolean bEnableLog,String version)
     {
         Engine engine = Engine.getEngineInstance();
-        engine.Init(strLogPath,bEnableLog,version,mContext.getApplicationContext());
+        engine.Init(strLogPath,bEnableLog,version,context.getApplicationContext());
         try {
             DEBUG = bEnableLog;
             // An empty path leaves LogFile as set by any earlier call.
@@ -120,7 +120,7 @@ public class MyLogger {
 		logger = null;
 	}
 
-	public static synchronized void setLogingProperties(String LogPath,Level logLevel)
+	public static synchronized void setLogingProperties(String logPath,Level logLevel)
 	{
 		// The file of an earlier call is released first, so a new call neither keeps it open nor
 		// adds a second handler to the same logger.
@@ -132,21 +132,21 @@ public class MyLogger {
 			return;
 		}
 
-		File fileOrg = new File(LogPath);
+		File fileOrg = new File(logPath);
 		File fileParent = fileOrg.getParentFile();
 		// The parent directory is created first so that FileHandler can open the file.
 		if(!fileParent.exists())
 		{
 			fileParent.mkdirs();
 		}
-		logger = Logger.getLogger(LogPath);
+		logger = Logger.getLogger(logPath);
 		FileHandler fh;
 		try
 		{
 			logger.setLevel(logLevel);
 			// The path is treated as a FileHandler pattern. The log is one file capped at 10 *
 			// 1024 * 1024 = 10,485,760 bytes and appended to across runs.
-			fh = new FileHandler(LogPath, 10 * 1024 * 1024, 1, true);
+			fh = new FileHandler(logPath, 10 * 1024 * 1024, 1, true);
 			logger.addHandler(fh);
 			fh.setFormatter(new MySimpleFormatter());
 		}

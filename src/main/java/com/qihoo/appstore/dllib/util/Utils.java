@@ -180,20 +180,20 @@ public class Utils {
     }
 
     public static String getQHDNSIP() {
-        String QHIp = null;
+        String qhIp = null;
         try {
             InetAddress inet = InetAddress.getByName("qdnsdbg.appstore.example");
-            QHIp = inet.getHostAddress();
+            qhIp = inet.getHostAddress();
         } catch (Exception e) {
             //出错，不影响业务，忽略即可
         }
-        return QHIp;
+        return qhIp;
     }
 
-    public static Pair<String, String> getLocalDNSIP(Context mContext) {
+    public static Pair<String, String> getLocalDNSIP(Context context) {
         Pair<String, String> result = null;
         try {
-            WifiManager wifi = (WifiManager) mContext.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+            WifiManager wifi = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
             DhcpInfo info = wifi.getDhcpInfo();
             result = new Pair<String, String>(intToIp(info.dns1), intToIp(info.dns2));
         } catch (Exception e) {
@@ -509,13 +509,13 @@ public class Utils {
         }
 
         TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-        String AndroidImeiWithoutMD5 = tm.getDeviceId();
+        String imeiWithoutMd5 = tm.getDeviceId();
         // Devices with no id all hash the same placeholder, so they share one value.
-        if (AndroidImeiWithoutMD5 == null) {
-            AndroidImeiWithoutMD5 = "deviceid=null";
+        if (imeiWithoutMd5 == null) {
+            imeiWithoutMd5 = "deviceid=null";
         }
         // Cached after the first call; only the MD5 is kept, never the raw id.
-        AndroidImei = Md5Util.md5LowerCase(AndroidImeiWithoutMD5);
+        AndroidImei = Md5Util.md5LowerCase(imeiWithoutMd5);
         return AndroidImei;
     }
 
