@@ -88,7 +88,6 @@ public class DeviceIDUtils {
 		String imsi = "";
 		try {
 			TelephonyManager telephonyMgr = (TelephonyManager) c.getSystemService(Context.TELEPHONY_SERVICE);
-			telephonyMgr.getSubscriberId();
 			imsi = telephonyMgr.getSubscriberId();
 		} catch (Throwable e) {
 

@@ -69,7 +69,7 @@ public class Urls {
 			}
 			// The IMEI is lower-cased before hashing, so raw values differing only in case give
 			// the same hash.
-			AndroidImei = Md5Util.md5LowerCase((AndroidImeiWithoutMD5).toLowerCase());
+			AndroidImei = Md5Util.md5LowerCase(AndroidImeiWithoutMD5.toLowerCase());
 			AndroidVersionName = Utils.getVersionName(context);
 
 			// 获取设备分辨率

@@ -98,9 +98,8 @@ public class BaseResourceDownloadThreadDelegate implements DownloadThreadDelegat
             userAgent = Downloads.DEFAULT_USER_AGENT;
         }
 
-        String modifiedUserAgent = com.qihoo.appstore.dllib.core.Downloads
+        return com.qihoo.appstore.dllib.core.Downloads
                 .takeLeidianWallpaperDownloadAntileechUserAgentSuffix(url, userAgent);
-        return modifiedUserAgent;
     }
 
     private boolean megreAppIsMayBeError(BaseResource baseRes, long serverContentLength)

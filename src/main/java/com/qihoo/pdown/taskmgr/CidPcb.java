@@ -33,10 +33,6 @@ public class CidPcb {
 		m_nWindow = nWindow;
 	}
 
-	public eP2pType getP2PType() {
-		return m_eType;
-	}
-
 	/** A P2P connection with room for more slice requests. */
 	public boolean IsHungry() {
 		return m_eType == eP2pType.eP2pTypeTcp && m_slices.size() < m_nWindow;

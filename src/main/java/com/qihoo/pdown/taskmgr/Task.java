@@ -257,7 +257,7 @@ public class Task {
 				// that has already succeeded is not restarted, but StartTask still returns true.
 				if ((m_nDownType & 2) > 0
 						&& !httpMgr.AsyncStartHttpMgr(urlParser.GetHttpUrl(),
-								m_lFileLen, m_lTempFileLen > 0L ? true : false)) {
+								m_lFileLen, m_lTempFileLen > 0L)) {
 					SetErrorStatus(httpMgr.GetErrCode());
 				}
 				if ((m_nDownType & 1) > 0) {
@@ -476,11 +476,11 @@ public class Task {
 		} else if (strName.equals("checkdata")) {
 			int nCheckData = Integer.parseInt(strValue);
 
-			m_bCheckData = ((nCheckData > 0) ? true : false);
+			m_bCheckData = (nCheckData > 0);
 		} else if (strName.equals("writefile")) {
 			int nCheckData = Integer.parseInt(strValue);
 
-			m_bWriteFile = ((nCheckData > 0) ? true : false);
+			m_bWriteFile = (nCheckData > 0);
 		} else if (strName.equals("tfw")) {
 			if (Base.openlog) {
 				QHLogger.info("TaskID:[" + m_nTaskID + "]  TFWMode:" + strValue);
@@ -490,7 +490,7 @@ public class Task {
 			if (Integer.parseInt(strValue) == 1) {
 				httpMgr.setTFWMode(1);
 			} else {
-				m_EnableTFW = (Integer.parseInt(strValue) > 0) ? true : false;
+				m_EnableTFW = Integer.parseInt(strValue) > 0;
 			}
 		} else if (strName.equals("maxconnect")) {
 			// Under OOMState 2 the connection limit is left unchanged. Otherwise it is clamped to
@@ -698,7 +698,7 @@ public class Task {
 							Vector<Integer> pHungryCidVec = pieceMgr
 									.FindHungryP2P();
 							for (int i = 0; i < pHungryCidVec.size(); i++) {
-								int cid = (pHungryCidVec.get(i)).intValue();
+								int cid = pHungryCidVec.get(i);
 								StartP2PDownloads(cid);
 							}
 						}
@@ -800,9 +800,6 @@ public class Task {
 			if (pcb == null) {
 				return;
 			}
-
-			pcb.getP2PType();
-			eP2pType eP2pTypeTcp = eP2pType.eP2pTypeTcp;
 
 			while (pcb.IsHungry()) {
 				int[] nStart = new int[1];
@@ -1072,8 +1069,7 @@ public class Task {
 
 	public boolean OnNotifyHttpHeader(int cid, int HttpCode) {
 		boolean bRet = false;
-		String strInfo = new String();
-		strInfo = httpMgr.GetNewLocation(cid);
+		String strInfo = httpMgr.GetNewLocation(cid);
 		if (strInfo.length() > 0) {
 			m_ErrInfoLst.add(strInfo);
 		}

@@ -142,8 +142,7 @@ public class DefaultDownloadResInfo {
         for (Double oldSpeed : mHistorySpeeds) {
             speedSum += oldSpeed;
         }
-        double finalSpeed = mHistorySpeeds.isEmpty() ? 0.0 : speedSum / mHistorySpeeds.size();
-        return finalSpeed;
+        return mHistorySpeeds.isEmpty() ? 0.0 : speedSum / mHistorySpeeds.size();
     }
 
     public long getCurrentBytes() {
@@ -176,8 +175,7 @@ public class DefaultDownloadResInfo {
 
     @Override
     public String toString(){
-        String s = "";
-        return s;
+        return "";
     }
 
     public String mUserAgent;

@@ -730,8 +730,7 @@ public class DownloadThread implements Runnable {
         // Lost connectivity ends with 10495 first, without using up a retry.
         if (mInfo.checkCanUseNetwork(mContext) != DefaultDownloadResInfo.NETWORK_OK) {
             state.mFailedInfo = "NETWORK_NOT_OK1";
-            int status = Downloads.STATUS_NETWORK_NOT_OK;
-            throw new StopRequest(status, state.mFailedInfo);
+            throw new StopRequest(Downloads.STATUS_NETWORK_NOT_OK, state.mFailedInfo);
         }
         // mRetryCount belongs to State, so the 3 retries are shared across the whole run. Read
         // errors, send errors and a 200 on a resume all draw from it. Redirects are counted
@@ -946,12 +945,11 @@ public class DownloadThread implements Runnable {
 
             String newUri = null;
 
-            String str = header.getValue().toString();
+            String str = header.getValue();
 
-            String tempRURLS = state.redirectUrls;
             // Each Location is appended with a "|" separator, and the whole chain is passed to
             // onSaveLog.
-            state.redirectUrls = tempRURLS + str + "|";
+            state.redirectUrls = state.redirectUrls + str + "|";
 
             try {
                 newUri = new URI(str.replaceAll(" ", "%20")).toString();

@@ -106,7 +106,6 @@ public class NewDownloadThread implements Runnable {
     }
 
     private boolean initAndStartDLTask(boolean setPdown) {
-        boolean initDownloadSuccess = false;
         // On retry the old task is dropped with the cache flag false, unlike exitDownload, and a
         // fresh task is created below.
         if (setPdown && mDefaultDownloadResInfo.mTaskID > 0) {
@@ -121,7 +120,7 @@ public class NewDownloadThread implements Runnable {
             // A task id of 0 is failure here, while -1 means "no task". The query loop throws on
             // any id at or below 0.
             if (mDefaultDownloadResInfo.mTaskID == 0) {
-                return initDownloadSuccess;
+                return false;
             }
             // The query-failure budget restarts for each new task.
             queryTaskFailedNum = 0;
@@ -160,8 +159,7 @@ public class NewDownloadThread implements Runnable {
         if (MyLogger.DEBUG) {
             MyLogger.d(TAG, "tfw mode = " + tfwParam);
         }
-        initDownloadSuccess = engine.StartTask(mDefaultDownloadResInfo.mTaskID);
-        return initDownloadSuccess;
+        return engine.StartTask(mDefaultDownloadResInfo.mTaskID);
     }
 
     /**

@@ -25,9 +25,8 @@ public class InstallLog {
             @Override
             public void run() {
                 String head = SaveLogUtil.makePostLogParamHead(context);
-                String params = logParam;
                 final String getUrl = UI_CLICK_NUM_STAT_PATH + method + "=" +
-                        new String(Base64.encode((head + params).getBytes()));
+                        new String(Base64.encode((head + logParam).getBytes()));
 
                 if (MyLogger.DEBUG) {
                     MyLogger.d("InstallLog", "logInstallCondition: " + getUrl);

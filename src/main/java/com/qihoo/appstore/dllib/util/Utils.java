@@ -158,10 +158,8 @@ public class Utils {
                 byte[] buffer = new byte[1024];
                 int length = -1;
                 StringBuffer sb = new StringBuffer();
-                String content;
                 while ((length = in.read(buffer)) != -1) {
-                    content = new String(buffer, 0, length);
-                    sb.append(content);
+                    sb.append(new String(buffer, 0, length));
                 }
                 JSONObject jb = new JSONObject(sb.toString());
                 // A missing "ip" key gives null; a non-200 response also leaves null.
@@ -214,7 +212,7 @@ public class Utils {
                     // Returns the first non-loopback address in enumeration order, which may be
                     // IPv6; null if there is none.
                     if (!inetAddress.isLoopbackAddress()) {
-                        return inetAddress.getHostAddress().toString();
+                        return inetAddress.getHostAddress();
                     }
                 }
             }
@@ -233,8 +231,7 @@ public class Utils {
             File file = new File(path);
             // An existing path counts as success even if it is a plain file.
             if (!file.exists()) {
-                boolean result = file.mkdirs();
-                isSuccess = result;
+                isSuccess = file.mkdirs();
             }
         }
         return isSuccess;
@@ -439,8 +436,7 @@ public class Utils {
         // The input is in seconds, e.g. 60 becomes 60000 ms after the epoch.
         Date d = new Date(timestampsecond * 1000L);
         SimpleDateFormat s = new SimpleDateFormat(dataFormat);
-        String str = s.format(d);
-        return str;
+        return s.format(d);
     }
 
     public static String getFromAssets(Context ctx) {
@@ -461,8 +457,7 @@ public class Utils {
                 }
             }
         }
-        String result = sProperties.getProperty(key, "");
-        return result;
+        return sProperties.getProperty(key, "");
     }
 
     private static Properties getProperties(Context context, String assetName) {
@@ -566,8 +561,7 @@ public class Utils {
                 actManager.getMemoryInfo(memInfo);
                 // totalMem exists only from API 16 on, so it is read by reflection.
                 Field memTotalField = ActivityManager.MemoryInfo.class.getDeclaredField("totalMem");
-                Long memTotal = memTotalField.getLong(memInfo);
-                size = memTotal;
+                size = memTotalField.getLong(memInfo);
             }
         } catch (Exception e) {
             if (MyLogger.DEBUG) {
