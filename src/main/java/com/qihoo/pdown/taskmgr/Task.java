@@ -366,7 +366,7 @@ public class Task {
 				taskInfo.nP2SDownloadRate = m_urlDownloadtraffic
 						.GetDownloadRate(5, tick);
 
-				taskInfo.nSliceSize = 16384;
+				taskInfo.nSliceSize = PieceMgr.SLICE_SIZE;
 				taskInfo.nBitLen = 0;
 				taskInfo.bBitmap = null;
 				taskInfo.I64SpeedUpDataLen = 0L;
@@ -392,7 +392,7 @@ public class Task {
 				taskInfo.nP2SDownloadRate = httpMgr.GetDownRate(tick);
 				taskInfo.nP2PDownloadRate = p2pMgr.GetDownRate(tick);
 
-				taskInfo.nSliceSize = 16384;
+				taskInfo.nSliceSize = PieceMgr.SLICE_SIZE;
 				taskInfo.nBitLen = pieceMgr.GetBitLength();
 				taskInfo.bBitmap = pieceMgr.GetFinBitfield();
 				taskInfo.I64SpeedUpDataLen = httpMgr.getSpeedUPDataLen()
@@ -1172,7 +1172,7 @@ public class Task {
 				pieceMgr.CancelCID(cid);
 				// After WriteRange error 316, the freed slot is refilled with new connects and
 				// ranges right away.
-				if (nErr == 316) {
+				if (nErr == PieceMgr.ERR_RANGE_DONE) {
 					StartHttpConnects();
 					StartHttpDownloads();
 				}
@@ -1370,9 +1370,9 @@ public class Task {
 				// other error drops the connection's allocation.
 				if (pieceMgr.WriteSlice(cid, index, begin, (begin + len)) == false) {
 					int errcode = pieceMgr.getErrcode();
-					if (errcode == 316) {
+					if (errcode == PieceMgr.ERR_RANGE_DONE) {
 						StartP2PDownloads(cid);
-					} else if (errcode != 315) {
+					} else if (errcode != PieceMgr.ERR_SLICE_DONE) {
 						pieceMgr.CancelCID(cid);
 					}
 				}
@@ -1779,17 +1779,17 @@ public class Task {
 						return false;
 					}
 
-					byte[] pHashBuffer = new byte[nNum * 20];
+					byte[] pHashBuffer = new byte[nNum * CTorrent.HASH_SIZE];
 					for (int i = 0; i < nNum; i++) {
 						byte[] pHash = pieceMgr.GetPieceHash(i);
 						if (pHash == null) {
 							return true;
 						}
 
-						System.arraycopy(pHash, 0, pHashBuffer, i * 20, 20);
+						System.arraycopy(pHash, 0, pHashBuffer, i * CTorrent.HASH_SIZE, CTorrent.HASH_SIZE);
 					}
 
-					diskMgr.SetFileHash(m_nTaskID, pHashBuffer, nNum * 20);
+					diskMgr.SetFileHash(m_nTaskID, pHashBuffer, nNum * CTorrent.HASH_SIZE);
 					m_bDiskHashInit = true;
 				}
 			}
@@ -1874,7 +1874,7 @@ public class Task {
 
 			nBitLen[0] = (int) getRestoreFileLen();
 
-			nBitLen[0] -= 16;
+			nBitLen[0] -= Base.MEMFILE_HEADER;
 
 			if (nBitLen[0] <= 0) {
 				if (Base.openlog) {
