@@ -102,7 +102,7 @@ public class BaseResourceDownloadThreadDelegate implements DownloadThreadDelegat
                 .takeLeidianWallpaperDownloadAntileechUserAgentSuffix(url, userAgent);
     }
 
-    private boolean megreAppIsMayBeError(BaseResource baseRes, long serverContentLength)
+    private boolean mergeAppIsMaybeError(BaseResource baseRes, long serverContentLength)
     {
         return true;
     }
@@ -120,7 +120,7 @@ public class BaseResourceDownloadThreadDelegate implements DownloadThreadDelegat
         //当设置要验证文件大小并且实际下载的大小与预期不符时
         else if(contentLength != info.getTotalBytes())
         {
-            if (megreAppIsMayBeError(info.mBaseRes, contentLength))
+            if (mergeAppIsMaybeError(info.mBaseRes, contentLength))
             {
                 // The mismatch is recorded on the resource as well as being returned to the
                 // caller.
